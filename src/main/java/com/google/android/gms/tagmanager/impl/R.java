@@ -1,0 +1,9 @@
+package com.google.android.gms.tagmanager.impl;
+
+public final class R {
+  public static final class string {
+    public static final int tagmanager_preview_dialog_button = 2131624449;
+    public static final int tagmanager_preview_dialog_message = 2131624450;
+    public static final int tagmanager_preview_dialog_title = 2131624451;
+  }
+}
