@@ -5,5 +5,5 @@ import api.models.ZaltadorDish
 // Main dishes are shown with a wide image
 fun useWideImageForItem(item:ZaltadorDish):Boolean{
     // Returns false when menu data, dishes or mains is null.
-    return Data.fullMenuData?.dishes?.mains?.contains(item) ?: false
+    return Data.getFullMenuData()?.dishes?.mains?.contains(item) ?: false
 }

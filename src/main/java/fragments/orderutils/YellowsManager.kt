@@ -30,7 +30,7 @@ class YellowsManager: ZaltadorApiResponseHandler(){
 
         // If no card token equals defaultPaymentMethod, nothing is requested and the listener is
         // never called.
-        creditCard?.token?.let { Data.api.getCreditCardYellows(it, orderTempToken, this) }
+        creditCard?.token?.let { Data.getApi().getCreditCardYellows(it, orderTempToken, this) }
 
     }
 

@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
             @Override
             public void onFailure(Throwable error, String content) {
                 super.onCompleted();
-                showError(R.string.login_error);
+                MainActivity.this.showError(R.string.login_error);
                 Analytics.trackFirebaseLoginFailed(content);
             }
         });

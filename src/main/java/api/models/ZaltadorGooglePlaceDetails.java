@@ -1,0 +1,8 @@
+package api.models;
+
+public class ZaltadorGooglePlaceDetails extends ZaltadorBaseModel {
+
+    public ZaltadorGooglePlaceDetails init() {
+        return this;
+    }
+}

@@ -1,0 +1,4 @@
+package api.models;
+
+public class ZaltadorMapsAutocompleteResult extends ZaltadorBaseModel {
+}
