@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     private static final String TAG = "ZALTADOR_BaseActivity";
     /**
-     * Held for callers only; this class never reads it.
+     * A pending checkout keeps the ordered portions while Home is left for login or address entry.
      */
     private String nextpage = null;
 
@@ -304,14 +304,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * When the activity implements DishListActions, leaving Home for anything but Checkout clears
-     * the ordered portions. The back stack entry and tag are the fragment's simple class name, so
+     * When the activity implements DishListActions, leaving Home for anything but Checkout, or the
+     * way to a pending checkout, clears the ordered portions. The back stack entry and tag are the fragment's simple class name, so
      * every instance of one class shares them. allowStateLoss selects commitAllowingStateLoss,
      * because commit throws once state is saved.
      */
     public int transitionToFragment(BaseFragment fragment, boolean allowStateLoss)
     {
-        if ((this instanceof Home.DishListActions) && currentFragment instanceof Home && !(fragment instanceof Checkout))
+        if ((this instanceof Home.DishListActions) && currentFragment instanceof Home && !(fragment instanceof Checkout)
+                && !MainActivity.CHECKOUT.equals(nextpage))
             ((Home.DishListActions) this).clearOrderedPortions();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -438,7 +439,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public void goBack()
     {
-        getFragmentManager().popBackStack();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Remote Config, which has no server here: it answers from the defaults XML the app gives it.
+// Stand-in for Firebase Remote Config, which has no server here: it answers from the defaults XML the app gives it,
+// and a fetch brings in the "remote" values of the system properties `firebase.remoteconfig.<key>`.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -18,9 +19,12 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
 
     private static final String TAG = "FirebaseRemoteConfig";
+    private static final String PREFIX = "firebase.remoteconfig.";
     private static FirebaseRemoteConfig sInstance;
 
     private final Map<String, String> mDefaults = new HashMap<>();
+    private Map<String, String> mFetched;
+    private Map<String, String> mActive = new HashMap<>();
 
     private FirebaseRemoteConfig() {
     }
@@ -73,18 +77,27 @@ public class FirebaseRemoteConfig {
         mDefaults.putAll(defaults);
     }
 
-    // There is no server to fetch from, so the fetch succeeds at once with nothing new.
     public Task<Void> fetch(long cacheExpirationSeconds) {
+        mFetched = new HashMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith(PREFIX)) {
+                mFetched.put(name.substring(PREFIX.length()), System.getProperty(name));
+            }
+        }
         return Tasks.forResult(null);
     }
 
-    // Nothing was fetched, so nothing replaces the values in use.
     public boolean activateFetched() {
-        return false;
+        if (mFetched == null) {
+            return false;
+        }
+        mActive = mFetched;
+        mFetched = null;
+        return true;
     }
 
     public boolean getBoolean(String key) {
-        String value = mDefaults.get(key);
+        String value = mActive.containsKey(key) ? mActive.get(key) : mDefaults.get(key);
         if (value == null) {
             return false;
         }
