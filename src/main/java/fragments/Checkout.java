@@ -48,6 +48,7 @@ import dialogues.ChooseAddress;
 import dialogues.ChoosePaymentMethod;
 import dialogues.OrderView;
 
+import fragments.orderutils.YellowsManager;
 import fragments.orderutils.YellowsOrderData;
 import fragments.orderutils.YellowsResponseListener;
 
@@ -938,7 +939,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
     }
 
     public void onOrderFailed() {
-        updateTimeslots();
+        if (timeslotSlider != null) updateTimeslots();
     }
 
     @Override
@@ -1605,8 +1606,8 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
     public void onCardHasYellows(@NotNull final YellowsResponse yellowsResponse) {
         mYellowsResponse = yellowsResponse;
         mYellowsLayout.setVisibility(View.VISIBLE);
-        String yellowsString = yellowsResponse.availableAmount + " yellows";
-        String monetaryString = yellowsResponse.availableBalance + "\u20ac";
+        String yellowsString = yellowsResponse.availableBalance + " yellows";
+        String monetaryString = yellowsResponse.availableAmount + "\u20ac";
         String yellowsText = getString(R.string.card_yellows_text, yellowsString, monetaryString);
 
         final Spannable spannable = new SpannableString(yellowsText);
@@ -1638,6 +1639,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
     @Override
     public void onOnlinePaymentDefault() {
         ZaltadorLog.d(TAG, "onOnlinePaymentDefault");
+        YellowsManager yellowsManager = new YellowsManager();
+        yellowsManager.setYellowsListener(this);
+        yellowsManager.checkForYellows(mLastPaymentInfos);
     }
 
     @Override
