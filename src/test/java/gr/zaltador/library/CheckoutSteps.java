@@ -31,12 +31,16 @@ public abstract class CheckoutSteps extends AppTestBase {
 
     /** A signed-in user with a phone and a floor on the address starts the app, adds a dish and taps the basket. */
     protected void reachCheckout() {
+        signedInUserWithPhoneAndFloor();
+        launch();
+        basketToCheckout();
+    }
+
+    protected void signedInUserWithPhoneAndFloor() {
         user = signedInUser();
         user.tel = "6912345678";
         address = server.addresses.get(user.defaultAddressId);
         address.flat = "2";
-        launch();
-        basketToCheckout();
     }
 
     protected void basketToCheckout() {

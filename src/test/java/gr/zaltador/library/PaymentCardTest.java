@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +33,7 @@ public class PaymentCardTest extends CheckoutSteps {
         assertEquals(user.id, card.userId);
         assertEquals("1111", card.last4);
         assertEquals(card.token, user.defaultPaymentMethod);
-        assertEquals("4111 **** **** **11", ((android.widget.TextView) view(R.id.choose_payment_method_text)).getText().toString());
+        assertEquals("4111 **** **** **11", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
     }
 
     @Test
@@ -58,8 +59,8 @@ public class PaymentCardTest extends CheckoutSteps {
         click(R.id.custom_action_bar_right_text);
         tapRow(R.id.payment_select_list, "4111 **** **** **11");
         assertTrue(currentScreen() instanceof PaymentSingleCard);
-        assertEquals("4111 **** **** **11", ((android.widget.TextView) view(R.id.singlecard_number)).getText().toString());
-        assertEquals("Λήξη 12/30", ((android.widget.TextView) view(R.id.singlecard_expirationdate)).getText().toString());
+        assertEquals("4111 **** **** **11", ((TextView) view(R.id.singlecard_number)).getText().toString());
+        assertEquals("Λήξη 12/30", ((TextView) view(R.id.singlecard_expirationdate)).getText().toString());
 
         click(R.id.singlecard_delete);
 
