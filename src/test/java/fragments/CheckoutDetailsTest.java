@@ -26,19 +26,19 @@ import backend.Address;
 import backend.Card;
 import backend.Order;
 import backend.User;
-import gr.zaltador.library.AppTestBase;
+import gr.zaltador.library.CheckoutSteps;
 import gr.zaltador.library.R;
 
 /** At checkout: delivery details (J25), time slot (J26), voucher (J27), offer and credits (J28), receipt or invoice (J29), payment method (J30). */
-public class CheckoutDetailsTest extends AppTestBase {
+public class CheckoutDetailsTest extends CheckoutSteps {
 
     private static final String TWO_MOUSSAKAS = "[2 x , 7.90€, Μουσακάς, Σύνολο, 15.80€]";
 
     @Test
     public void deliveryDetailsAreSavedOnTheAddressBeforeTheOrder() {
-        User maria = signedInUser();
-        maria.tel = "6912345678";
-        maria.defaultPaymentMethod = savedCard(maria).token;
+        User maria = customer();
+        address.flat = null;
+        savedCard(0);
         atCheckout();
         ((EditText) view(R.id.checkout_bell)).setText("Παπαδάκη");
         ((EditText) view(R.id.checkout_comments)).setText("Δεύτερη πόρτα");
@@ -169,7 +169,8 @@ public class CheckoutDetailsTest extends AppTestBase {
     @Test
     public void thePaymentMethodChosenIsStoredAsTheDefaultOnTheServer() {
         User maria = customer();
-        Card card = savedCard(maria);
+        Card card = savedCard(0);
+        maria.defaultPaymentMethod = "CASH";
         atCheckout();
         assertEquals("Μετρητά", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
 
@@ -187,24 +188,9 @@ public class CheckoutDetailsTest extends AppTestBase {
         assertEquals("Μετρητά", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
     }
 
-    /** A signed-in user with a phone and a floor on the address, as after an earlier order. */
     private User customer() {
-        User user = signedInUser();
-        user.tel = "6912345678";
-        server.addresses.get(user.defaultAddressId).flat = "2";
+        signedInUserWithPhoneAndFloor();
         return user;
-    }
-
-    private Card savedCard(User user) {
-        Card card = new Card("card-1", user.id);
-        card.bin = "411111";
-        card.last4 = "1111";
-        card.digits = 16;
-        card.type = 1;
-        card.expirationMonth = "12";
-        card.expirationYear = "2030";
-        server.cards.put(card.token, card);
-        return card;
     }
 
     /** Two moussakas in the basket, then the basket. */
