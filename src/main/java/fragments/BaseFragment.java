@@ -125,9 +125,10 @@ public abstract class BaseFragment extends Fragment{
     }
 
     public boolean testInRange(ZaltadorAddress addr){
-        // With no address there is nothing to warn about, so any banner still showing is cleared.
+        // With no address there is no range to warn about, so the bar shows only the update
+        // warning, if one is flagged.
         if (addr == null){
-            hideNotification();
+            testCompatibility();
             return true;
         }
 
@@ -146,7 +147,7 @@ public abstract class BaseFragment extends Fragment{
             return false;
         }
         else {
-            hideNotification();
+            testCompatibility();
             Analytics.addUserPropertyOnIntercom("in range", "in range");
             return true;
         }
