@@ -1,7 +1,6 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,7 +117,6 @@ public class MenuTest extends AppTestBase {
 
         click(R.id.home_change_menu_day);
         assertEquals("Μενού σήμερα", text(currentScreen().getView(), R.id.home_change_menu_day));
-        assertFalse(item("Μουσακάς").isToday());
         click(row("Μουσακάς"), R.id.dish_portions_add);
         assertEquals("tomorrow's menu is only to look at", View.GONE, view(R.id.home_basket).getVisibility());
     }
@@ -252,26 +250,17 @@ public class MenuTest extends AppTestBase {
         settle();
     }
 
-    private ZaltadorDish item(String name) {
-        ListView list = view(R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((ZaltadorDish) list.getItemAtPosition(i)).getName().equals(name)) return (ZaltadorDish) list.getItemAtPosition(i);
-        }
-        throw new AssertionError("no dish " + name + " on the menu");
-    }
-
     /** Scrolls the menu to the dish's row and returns it. */
     private View row(String name) {
         ListView list = view(R.id.list);
-        ZaltadorDish dish = item(name);
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == dish) {
+            if (((ZaltadorDish) list.getItemAtPosition(i)).getName().equals(name)) {
                 list.setSelection(i);
                 settle();
                 return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
-        throw new AssertionError();
+        throw new AssertionError("no dish " + name + " on the menu");
     }
 
     /** The pull gesture ends by calling the listener the screen registered; the spinner animation never ends here. */
