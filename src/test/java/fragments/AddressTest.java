@@ -19,7 +19,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +39,6 @@ import gr.zaltador.library.R;
 public class AddressTest extends AppTestBase {
 
     /** The app caches the stored user and token in statics, which outlive the previous test's application. */
-    @Before
-    public void forgetThePreviousSession() {
-        Data.setUser(null);
-        Data.setAccessToken(null);
-    }
-
     @Test
     public void anAddressFoundOnTheMapIsSavedAsTheDefault() {
         User user = userWithoutAddress();

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,12 +35,6 @@ import gr.zaltador.library.R;
 public class MenuTest extends AppTestBase {
 
     /** The app caches the stored user and token in statics, which outlive the previous test's application. */
-    @Before
-    public void forgetThePreviousSession() {
-        Data.setUser(null);
-        Data.setAccessToken(null);
-    }
-
     @Test
     public void theIntroPagesTurnWithTheArrowsAndTheDotsFollow() {
         launch();

@@ -40,6 +40,10 @@ public abstract class AppTestBase {
     public void startServer() {
         // Robolectric's framework clock starts in 1970; the app compares server dates with "today" through it
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // a device starts each process with the session's statics empty; Robolectric keeps them from the last test
+        Data.setUser(null);
+        Data.setAccessToken(null);
+        Data.setRefreshToken(null);
         server = BackendServer.start(0);
         Data.getApi().setDomain(server.url());
     }
