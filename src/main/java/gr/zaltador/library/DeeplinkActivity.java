@@ -10,8 +10,8 @@ import android.os.Bundle;
 import global.ZaltadorLog;
 
 /**
- * Handles VIEW intents. A link with a scheme and a rest part opens MainActivity on top of its
- * parent task stack; anything else starts MainActivity directly. URI contents are not passed on.
+ * Handles VIEW intents. A link with a scheme and a rest part opens MainActivity, with the link, on
+ * top of its parent task stack; anything else starts MainActivity directly. It then closes itself.
  */
 public class DeeplinkActivity extends BaseActivity
 {
@@ -21,6 +21,7 @@ public class DeeplinkActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        finish();
 
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && getIntent().getData() != null)
         {
@@ -39,7 +40,7 @@ public class DeeplinkActivity extends BaseActivity
                 return;
             }
 
-            Intent viewIntent = new Intent(this, MainActivity.class);
+            Intent viewIntent = new Intent(this, MainActivity.class).setData(uri);
 
             // TaskStackBuilder is used only from JELLY_BEAN on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
