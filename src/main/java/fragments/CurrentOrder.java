@@ -271,6 +271,8 @@ public class CurrentOrder extends BaseFragment
     }
 
     public void refreshOrder() {
+        // Not attached yet: onStart takes the host's order once it is.
+        if (getBaseActivity() == null) return;
         ZaltadorOrder newOrder = ((CongratsActions) getBaseActivity()).getCurrentOrder();
         // A null from the host keeps the order already shown. Only the status view is refreshed,
         // not the summary or the address.
