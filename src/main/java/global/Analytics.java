@@ -318,7 +318,7 @@ public class Analytics
                 true);
 
         // Check for real user acquisition
-        if (Data.getReferrerData() == null) {
+        if (Data.getFirstReferralData() == null) {
             // Without referrer data, the first order is not counted as a real acquisition.
             return;
         }

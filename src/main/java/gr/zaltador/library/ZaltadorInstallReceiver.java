@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /**
  * Forwards the install broadcast to the Google receivers and stores the referral extras
  */
@@ -67,8 +69,9 @@ public class ZaltadorInstallReceiver extends BroadcastReceiver
 
         ZaltadorLog.d(TAG, "Referrer install detected " + referrerParams.toString());
 
-        // Stored before runOnReferralInstall is called.
+        // Stored, as the first and as the latest referral, before runOnReferralInstall is called.
         Data.setFirstReferralData(referrerParams);
+        Data.setLastReferralData(new JSONObject(referrerParams));
         Analytics.runOnReferralInstall(context);
     }
 }
