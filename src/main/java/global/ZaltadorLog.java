@@ -33,12 +33,17 @@ public class ZaltadorLog {
     private static final String LEVEL_ERROR = "ERROR";
 
     protected static Context context;
+    private static String logDomain = "https://logs-01.loggly.com";
     final static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
     final static SimpleDateFormat logsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static boolean init(Context cnt){
         ZaltadorLog.context = cnt;
         return true;
+    }
+
+    public static void setDomain(String domainUrl){
+        logDomain = domainUrl;
     }
 
     /**
@@ -164,7 +169,7 @@ public class ZaltadorLog {
      * two tags: appId and tag.
      */
     final private static String getLogglyUrl(){
-        return "https://logs-01.loggly.com/inputs/LOGGLY_CUSTOMER_TOKEN/tag/"+Data.appId+",";
+        return logDomain+"/inputs/LOGGLY_CUSTOMER_TOKEN/tag/"+Data.appId+",";
     }
 
     private static void postLoggly(String date, String tag, final String msg, JSONObject jsonResponse1){

@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 
 import global.Analytics;
 import global.Data;
+import global.ZaltadorLog;
 
 public class ZaltadorApplication extends Application {
 
@@ -14,6 +15,7 @@ public class ZaltadorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        ZaltadorLog.init(this);
         new Data(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Data.setScreenDimensions(metrics.widthPixels, metrics.heightPixels);
