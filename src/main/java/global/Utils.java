@@ -182,13 +182,13 @@ public class Utils {
     }
 
     /**
-     * Distances above 1000 m print as kilometres with two decimals, e.g. 1534.2 gives "1.53".
+     * Distances above 1000 m print as kilometres with two decimals, e.g. 1534.2 gives "1.53KM".
      * Shorter distances print as whole metres, e.g. 850.7 gives "850M".
      */
     public static String distanceOfPoint(ZaltadorPoint point, Double latitude, Double longitude) {
         float distance = distanceOfPointInMeters(point, latitude, longitude);
         if (distance > 1000)
-            return String.format(Locale.UK, "%.2f", distance / 1000, "KM");
+            return String.format(Locale.UK, "%.2f%s", distance / 1000, "KM");
         else
             return (int) distance + "M" ;
 
@@ -241,7 +241,7 @@ public class Utils {
     }
 
     public static boolean isValidEmail(String email) {
-        String PATTERN = "^[a-zA-z0-9!#$%&'*+\\-/=?^_`{|}~.]+@[a-zA-z0-9!#$%&'*+\\-/=?^_`{|}~.]+\\.[a-zA-z]+$";
+        String PATTERN = "^[a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~.]+@[a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~.]+\\.[a-zA-Z]+$";
         return Pattern.compile(PATTERN).matcher(email).matches();
     }
 
