@@ -28,6 +28,7 @@ import api.models.ZaltadorUser;
 import backend.BackendServer;
 import backend.User;
 import global.Data;
+import global.ZaltadorLog;
 
 /** Starts the backend stand-in on a free loopback port and points the app at it, as a run of the app here does. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public abstract class AppTestBase {
         Data.setRefreshToken(null);
         server = BackendServer.start(0);
         Data.getApi().setDomain(server.url());
+        ZaltadorLog.setDomain(server.url());
     }
 
     @After

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,13 +47,6 @@ public class HelpersTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** The remote log goes to this machine; Data's session in memory outlives a test, so a new install starts without it. */
-    @Before
-    public void pointTheLogAtTheServerAndForgetTheLastSession() {
-        ZaltadorLog.setDomain(server.url());
-        Data.setUser(null);
-        Data.setAccessToken(null);
-    }
-
     @Test
     public void dataKeepsTheLoginAndTheSettingsAcrossARestart() {
         User user = signedInUser();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -21,21 +20,12 @@ import java.util.List;
 import java.util.Map;
 
 import global.Analytics;
-import global.Data;
-import global.ZaltadorLog;
 
 public class InstallReferrerTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The remote log goes to this machine; Data's session in memory outlives a test, so a new install starts without it. */
-    @Before
-    public void pointTheLogAtTheServerAndForgetTheLastSession() {
-        ZaltadorLog.setDomain(server.url());
-        Data.setUser(null);
-        Data.setAccessToken(null);
-    }
-
     @Test
     public void theInstallReferrerReachesTheServerWhenTheUserSignsUp() {
         installFromCampaign();

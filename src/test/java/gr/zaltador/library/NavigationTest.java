@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -19,10 +18,8 @@ import android.widget.TextView;
 
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,18 +37,10 @@ import fragments.Intro;
 import fragments.Referral;
 import fragments.ReferralTerms;
 import global.Data;
-import global.ZaltadorLog;
 
 public class NavigationTest extends AppTestBase {
 
     /** The remote log goes to this machine; Data's session in memory outlives a test, so a new install starts without it. */
-    @Before
-    public void pointTheLogAtTheServerAndForgetTheLastSession() {
-        ZaltadorLog.setDomain(server.url());
-        Data.setUser(null);
-        Data.setAccessToken(null);
-    }
-
     @Test
     public void theDrawerOpensTheScreenOfEachItem() {
         Order order = orderOnItsWay(signedInUser());
@@ -102,11 +91,6 @@ public class NavigationTest extends AppTestBase {
     @Test
     public void aLinkPassesThroughDeeplinkActivityToItsScreen() {
         signedInUser();
-        // TestZaltadorApplication reinstalls the package without its activities; TaskStackBuilder looks MainActivity up
-        ActivityInfo main = new ActivityInfo();
-        main.name = MainActivity.class.getName();
-        main.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(main);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zaltador://referral?from=mail"));
         DeeplinkActivity deeplink = Robolectric.buildActivity(DeeplinkActivity.class, link).setup().get();
         Intent started = shadowOf(deeplink).getNextStartedActivity();
