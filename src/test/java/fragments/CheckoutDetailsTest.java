@@ -105,7 +105,7 @@ public class CheckoutDetailsTest extends CheckoutSteps {
     }
 
     @Test
-    public void anInvalidVoucherIsRefusedAndOneNeedingTheSmsOpensTheVerification() {
+    public void anInvalidVoucherIsRefusedAndOneNeedingTheSmsOpensTheVerificationThatCanBeSkipped() {
         User maria = customer();
         atCheckout();
         click(R.id.checkout_havecoupon_layout);
@@ -118,6 +118,10 @@ public class CheckoutDetailsTest extends CheckoutSteps {
         click(R.id.custom_action_bar_right_text);
         assertTrue(dialogWith(R.id.phoneverification_field).isShowing());
         assertEquals("6912345678: Your verification code: " + maria.smsCode, server.outbox.get(server.outbox.size() - 1));
+        // skipping the verification of a voucher goes back to Checkout without it
+        inDialog(R.id.verify_phone_ignore).performClick();
+        settle();
+        assertTrue(currentScreen() instanceof Checkout);
     }
 
     @Test

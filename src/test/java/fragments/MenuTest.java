@@ -191,8 +191,7 @@ public class MenuTest extends AppTestBase {
 
     @Test
     public void anAddressOutOfRangeShowsTheBannerAndNothingCanBeOrdered() {
-        User user = signedInUser();
-        server.addAddress(user, "Ακτή Μιαούλη", "10");
+        signedInUser("Ακτή Μιαούλη", "10");
         launch();
         TextView banner = view(R.id.notification);
         assertEquals(View.VISIBLE, banner.getVisibility());

@@ -68,8 +68,12 @@ public abstract class AppTestBase {
 
     /** A user on the server with a default address in range, stored in the app as a login leaves it. */
     protected User signedInUser() {
+        return signedInUser("Ερμού", "12");
+    }
+
+    protected User signedInUser(String street, String number) {
         User user = server.addUser("maria@example.com", "Μαρία Παπαδάκη", "secret1");
-        server.addAddress(user, "Ερμού", "12");
+        server.addAddress(user, street, number);
         Data.setAccessToken(server.issueToken(user));
         Data.getApi().getUser(new ZaltadorApiResponseHandler(false) {
             @Override
