@@ -27,12 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import api.ZaltadorApiResponseHandler;
-import api.models.ZaltadorModelInterface;
-import api.models.ZaltadorUser;
 import backend.Address;
 import backend.User;
-import global.Data;
 import gr.zaltador.library.AppTestBase;
 import gr.zaltador.library.R;
 
@@ -188,15 +184,6 @@ public class AddressTest extends AppTestBase {
     }
 
     private User userWithoutAddress() {
-        User user = server.addUser("nikos@example.com", "Νίκος Γεωργίου", "secret2");
-        Data.setAccessToken(server.issueToken(user));
-        Data.getApi().getUser(new ZaltadorApiResponseHandler(false) {
-            @Override
-            public void onSuccess(ZaltadorModelInterface model) {
-                Data.setUser((ZaltadorUser) model);
-            }
-        });
-        settle();
-        return user;
+        return storedLogin(server.addUser("nikos@example.com", "Νίκος Γεωργίου", "secret2"));
     }
 }

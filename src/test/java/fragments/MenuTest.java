@@ -22,10 +22,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-import api.ZaltadorApiResponseHandler;
 import api.models.ZaltadorDish;
-import api.models.ZaltadorModelInterface;
-import api.models.ZaltadorUser;
 import backend.Dish;
 import backend.User;
 import global.Data;
@@ -212,16 +209,7 @@ public class MenuTest extends AppTestBase {
     }
 
     private User userWithoutAddress() {
-        User user = server.addUser("nikos@example.com", "Νίκος Γεωργίου", "secret2");
-        Data.setAccessToken(server.issueToken(user));
-        Data.getApi().getUser(new ZaltadorApiResponseHandler(false) {
-            @Override
-            public void onSuccess(ZaltadorModelInterface model) {
-                Data.setUser((ZaltadorUser) model);
-            }
-        });
-        settle();
-        return user;
+        return storedLogin(server.addUser("nikos@example.com", "Νίκος Γεωργίου", "secret2"));
     }
 
     private Dish dish(String id) {

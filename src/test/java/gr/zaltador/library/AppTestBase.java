@@ -74,6 +74,11 @@ public abstract class AppTestBase {
     protected User signedInUser(String street, String number) {
         User user = server.addUser("maria@example.com", "Μαρία Παπαδάκη", "secret1");
         server.addAddress(user, street, number);
+        return storedLogin(user);
+    }
+
+    /** Stores the server's user in the app as a login leaves it. */
+    protected User storedLogin(User user) {
         Data.setAccessToken(server.issueToken(user));
         Data.getApi().getUser(new ZaltadorApiResponseHandler(false) {
             @Override
