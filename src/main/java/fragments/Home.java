@@ -258,6 +258,7 @@ public class Home extends BaseFragment implements
     public void updateMenu(boolean showTomorrow) {
         mShowTomorrowMenu = showTomorrow;
         getDishes();
+        updateChangeMenuText();
     }
 
     @Override

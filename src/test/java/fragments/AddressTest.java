@@ -94,6 +94,23 @@ public class AddressTest extends AppTestBase {
     }
 
     @Test
+    public void anAddressTypedOverTheMapsIsPlacedOnItsStreetNotAtThePin() {
+        User user = userWithoutAddress();
+        launch();
+        click(R.id.custom_action_bar_center_custom_layout);
+        waitForAddress("Ερμού 5, 10563, Αθήνα");
+        click(R.id.mapinput_address);
+        assertTrue(currentScreen() instanceof AddressInput);
+        ((EditText) view(R.id.addressinput_street)).setText("Σταδίου");
+        ((EditText) view(R.id.addressinput_streetNumber)).setText("20");
+        ((EditText) view(R.id.addressinput_postcode)).setText("10564");
+        click(R.id.custom_action_bar_right_text);
+
+        assertTrue(currentScreen() instanceof Home);
+        assertEquals(37.978219, server.addresses.get(user.defaultAddressId).lat, 0.000001);
+    }
+
+    @Test
     public void theDefaultAddressIsSwitchedFromHomesTitle() {
         User user = signedInUser();
         String ermou = user.defaultAddressId;

@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
                 }
             } else if (SCREEN_REFERRAL.equalsIgnoreCase(notificationScreen)) {
                 if (currentFragment != null && currentFragment instanceof Referral == false) {
-                    transitionToFragment(new Referral());
+                    onReferral();
                 }
             } else if (SCREEN_CURRENTORDER.equalsIgnoreCase(notificationScreen)) {
                 if (currentFragment != null && currentFragment instanceof CurrentOrder == false) {
@@ -839,6 +839,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
             // The geocoder query is "street number, city postcode", and only 1 result is asked
             // for. With no match, or on IOException, the address is submitted anyway without a
             // point.
+            temp_address.setPoint(null);
             addresslist = geocoder.getFromLocationName(temp_address.getStreet() + " " + temp_address.getStreetNumber() + ", " + temp_address.getCity() + " " + temp_address.getPostcode(), 1);
             if (addresslist.size() > 0) {
                 Address tempAddress = addresslist.get(0);

@@ -57,6 +57,8 @@ public class NavigationTest extends AppTestBase {
         fromDrawer(R.id.menu_home);
         assertTrue(currentScreen() instanceof Home);
         assertEquals("Μενού αύριο", ((TextView) view(R.id.home_change_menu_day)).getText().toString());
+        fromDrawer(R.id.menu_tomorrow);
+        assertEquals("Μενού σήμερα", ((TextView) view(R.id.home_change_menu_day)).getText().toString());
         fromDrawer(R.id.menu_logout);
         assertTrue(currentScreen() instanceof Intro);
         assertNull(Data.getUser());
@@ -114,6 +116,8 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void referralSharesTheInviteLinkAndShowsTheTerms() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).putExtra("goToScreen", "referral"));
+        assertTrue("a guest signs in first", currentScreen() instanceof Intro);
         User user = signedInUser();
         launch(new Intent(Intent.ACTION_MAIN).putExtra("goToScreen", "referral"));
         click(R.id.referral_share);
