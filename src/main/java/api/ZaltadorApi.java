@@ -311,8 +311,8 @@ public class ZaltadorApi {
         params.add("client_secret", Data.getApiSecret());
         params.add("grant_type", "password");
         params.add("scope", "zaltador");
-        params.add("password", username);
-        params.add("username", password);
+        params.add("username", username);
+        params.add("password", password);
         this.authenticate(params, responseHandler);
     }
 

@@ -167,17 +167,17 @@ public class ZaltadorApiResponseHandler {
 					showError();
 
 				try {
-					// A body that is not a JSON object, or has no "error" key, ends in the generic
-					// error through JSONException.
-					JSONObject errors = new JSONObject(response) ;
+					// A missing body, one that is not a JSON object, or one with no "error" key ends
+					// in the generic error through JSONException.
+					JSONObject errors = new JSONObject(response != null ? response : "") ;
 					
 					ZaltadorLog.d(TAG, "FAILURE: " + errors.toString());
 					
 					String res = "";
 					
 					// "error" is either one message or an object of field names to message arrays,
-					// e.g. {"error":{"email":["taken","invalid"]}} gives "taken\ninvalid". Fields
-					// whose value is not an array add nothing.
+					// e.g. {"error":{"email":["taken","invalid"]}} gives "taken\ninvalid". A field
+					// with a single string adds that string.
 					if (errors.get("error") instanceof String)
 						res = errors.getString("error");
 					else {
@@ -201,6 +201,10 @@ public class ZaltadorApiResponseHandler {
 								   res += individualError.getString(i);
 								  
 							   }
+						   } else if (errorList.get(columnId) instanceof String) {
+							   if (!TextUtils.isEmpty(res))
+								   res += "\n";
+							   res += errorList.getString(columnId);
 						   }
 						}
 					}

@@ -228,7 +228,8 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
             mPostcodeField.setText(result.attributes.zip);
         }
         catch (Exception ex) {
-            // Do nothing
+            // Nothing is filled, so the next typed text looks up again.
+            dontTriggerAutocomplete = false;
         }
     }
 
@@ -355,11 +356,12 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
                     // A null constraint or a suppressed lookup returns empty results and leaves
                     // the current list as it is.
                     if (constraint != null && !dontTriggerAutocomplete) {
-                        // Retrieve the list of results
-                        resultList = autocomplete(constraint.toString());
+                        // Retrieve the list of results; publishResults hands it to the adapter on
+                        // the main thread.
+                        ArrayList<String> results = autocomplete(constraint.toString());
                         // Assign the data to the FilterResults
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        filterResults.values = results;
+                        filterResults.count = results.size();
                     }
                     // The suppression flag covers exactly one filter run.
                     if (dontTriggerAutocomplete) {
@@ -369,8 +371,10 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
                 }
 
                 @Override protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // Non-empty results refresh the dropdown. Empty results invalidate it.
+                    // Non-empty results replace the list and refresh the dropdown. Empty results
+                    // invalidate it.
                     if (results != null && results.count > 0) {
+                        resultList = (ArrayList<String>) results.values;
                         notifyDataSetChanged();
                     }
                     else {

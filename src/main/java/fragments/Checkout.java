@@ -1042,6 +1042,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
         public void setData(ZaltadorTimeslot asap, ZaltadorTimeslot[] timeslots, ZaltadorTimeslot selectedTimeslot) {
             this.asap = asap;
             this.timeslots = timeslots;
+            firstAvailable = -1;
             Date first, last;
             if (timeslots.length > 0) {
                 first = timeslots[0].getStartTime();
@@ -1284,7 +1285,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
             } else {
                 d.setBounds(d.getBounds().left + thumbMargin, d.getBounds().top, d.getBounds().left + thumbMargin + 48, d.getBounds().bottom);
                 ZaltadorTimeslot timeslot = getTimeslotBasedOnProgress(progressChanged);
-                if (timeslot.isActive()) {
+                if (timeslot != null && timeslot.isActive()) {
                     for (TimeslotSelectListener l : listeners) {
                         l.onTimeslotFocused(timeslot);
                     }

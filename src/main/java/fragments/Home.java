@@ -649,9 +649,9 @@ public class Home extends BaseFragment implements
     private void updateCharityCents(ZaltadorDishEnvelope envelope) {
         try {
             float charityPerOrder = envelope.getCharityPerOrder();
-            // Euros are converted to cents, and the cast truncates toward zero. For example, 0.5
-            // gives 50. Any failure reading the value leaves 0.
-            charityCents = (int) (charityPerOrder *100);
+            // Euros are converted to cents, rounded to the nearest cent. For example, 0.5 gives
+            // 50. Any failure reading the value leaves 0.
+            charityCents = Math.round(charityPerOrder *100);
         } catch (Exception e) {
             charityCents = 0;
         }
@@ -719,8 +719,8 @@ public class Home extends BaseFragment implements
 				
 				List<ZaltadorDish> dishes = data.getDishesOfCategory(category);
 				
-				// There is one slot per main dish, sized from data.getMains().
-				if (category.getKey().equals("mains")) mainDishPreorderDisplays = new PreorderPriceDisplay[data.getMains().size()];
+				// Slots are indexed by row position, so there is one per dish of the whole list.
+				if (category.getKey().equals("mains")) mainDishPreorderDisplays = new PreorderPriceDisplay[data.getAllDishes().size()];
 				
 				if (dishes.size() > 0) for (int i=0; i < dishes.size(); i++) {
 					// Only the first dish of a category carries the heading. The rest are reset to
@@ -831,7 +831,7 @@ public class Home extends BaseFragment implements
 
                         // The true argument lets the tier display pulse when the first main is
                         // added (mainsChosen becomes 1).
-                        if (dish.isMain()) {
+                        if (dish.isMain() && Data.preorderDiscountsEnabled()) {
                             mainsChosen++;
                             for (int i = 0; i < mainDishPreorderDisplays.length; i++) {
                                 if (mainDishPreorderDisplays[i] != null) mainDishPreorderDisplays[i].updateSelection(true);

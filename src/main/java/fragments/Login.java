@@ -68,7 +68,7 @@ public class Login extends BaseFragment implements View.OnClickListener {
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		getBaseActivity().getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
 		InputMethodManager imm = (InputMethodManager) getBaseActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

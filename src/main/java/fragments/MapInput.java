@@ -566,7 +566,7 @@ public class MapInput extends BaseFragment
 	}
 
 	/**
-	 * The location is null when no location permission is held.
+	 * The location is null when no location permission is held or no cached location exists.
 	 */
 	interface OnGotLocationListener {
 		void onGotLocation(@Nullable Location location);
@@ -585,18 +585,17 @@ public class MapInput extends BaseFragment
 					addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
 						@Override
 						public void onSuccess(final Location location) {
-							// When there is no cached fix, the listener is never called at all, so
-							// callers neither move the camera nor apply their fallback point on
-							// this path.
+							// When there is no cached fix, the listener is called with null, so
+							// callers apply their fallback point.
 							if (location != null) {
 								// current Latitude and Longitude
 								mPosition = new LatLng(location.getLatitude(), location.getLongitude());
 								updateOnCameraChange = true;
 
 								ZaltadorLog.d(TAG, "location: " + location.getLatitude() + " " + location.getLongitude());
-								if (listener != null) {
-									listener.onGotLocation(location);
-								}
+							}
+							if (listener != null) {
+								listener.onGotLocation(location);
 							}
 						}
 					});

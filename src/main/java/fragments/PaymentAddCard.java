@@ -68,7 +68,7 @@ public class PaymentAddCard extends BaseFragment{
 		                Analytics.trackFirebasePaymentCardFailed();
 		                mWebview.stopLoading();
 		                // The fail page is stopped and replaced by a fresh add-card form.
-		                mWebview.loadUrl(Data.getApi().getAddCardUrl());
+		                mWebview.loadUrl(Data.getApi().getAddCardUrl(mTempToken));
 	                }
 	            }
 

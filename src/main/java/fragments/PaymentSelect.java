@@ -248,6 +248,7 @@ public class PaymentSelect extends BaseFragment implements AdapterView.OnItemCli
 			
 			// Rows are recycled across item types, so every optional view is reset before this
 			// item's state is applied.
+			view.setBackgroundResource(0);
 			holder.background.setVisibility(View.GONE);
 			holder.addIcon.setVisibility(View.GONE);
 			holder.addCardTitle.setVisibility(View.GONE);

@@ -27,9 +27,10 @@ class RequiredFieldHandler(val context: Context) {
     fun setRequiredFields(vararg requiredTexts: TextView) {
         // Fields whose parent is not a RelativeLayout are dropped and never checked, since the
         // asterisk placement relies on RelativeLayout rules.
-        mRequiredFields.addAll(requiredTexts.filter { it.parent is RelativeLayout })
+        val newFields = requiredTexts.filter { it.parent is RelativeLayout }
+        mRequiredFields.addAll(newFields)
 
-        mRequiredFields.forEach {
+        newFields.forEach {
             setupRequiredForView(it)
         }
     }

@@ -423,7 +423,6 @@ public class Analytics
                 if (Data.getUser().getDefaultAddress() != null) {
                     params.putString("deliveryPolygonIdDinner", String.valueOf(Data.getUser().getDefaultAddress().getDeliveryPolygonId()));
                 }
-                params.putString("deliveryPolygonIdDinner", String.valueOf(Data.getUser().isInRangeLunch()));
             }
         }
         return params;
@@ -462,7 +461,7 @@ public class Analytics
             params.putString("locationCity", "");
         }
 
-        if (address.getPostcode() != null) {
+        if (address.getMunicipality() != null) {
             params.putString("locationArea", address.getMunicipality());
         } else {
             params.putString("locationArea", "");
@@ -768,7 +767,7 @@ public class Analytics
         // *********************************
         params = populateFirebaseBundleWithOrderCostData(params, transactionMoney, transactionMoneyWithPromo);
         params.putString("orderPaymentMethodPrevious", originalPayment);
-        params.putString("orderPaymentMethod ", newPayment);
+        params.putString("orderPaymentMethod", newPayment);
 
         mFirebaseAnalytics.logEvent("orderPaymentMethod_chosen", params);
     }
@@ -1349,7 +1348,7 @@ public class Analytics
         // *********************************
         params.putString("type", "order");
 
-        mFirebaseAnalytics.logEvent("addressUpdate_initiated", params);
+        mFirebaseAnalytics.logEvent("push_opened", params);
     }
 
     /**

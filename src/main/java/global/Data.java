@@ -64,7 +64,7 @@ public class Data {
      * Every Date that the shared Gson reads or writes uses this pattern, so server timestamps must
      * match it.
      */
-    public static final String zaltadorDateFormat = "yyyy-MM-dd'T'HH:m:ssz";
+    public static final String zaltadorDateFormat = "yyyy-MM-dd'T'HH:mm:ssz";
 
     protected static Context context;
     protected static Application thisApplication;

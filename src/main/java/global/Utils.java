@@ -283,7 +283,7 @@ public class Utils {
 
     /**
      * Grows the size 1 px at a time and returns the first size whose measured width is not below
-     * maxWidth. The result is never less than 1.
+     * maxWidth. The result is never less than 1, and an empty string gives 1.
      */
     public static int determineMaxTextSize(String str, float maxWidth) {
         int size = 0;
@@ -291,7 +291,7 @@ public class Utils {
 
         do {
             paint.setTextSize(++size);
-        } while (paint.measureText(str) < maxWidth);
+        } while (str.length() > 0 && paint.measureText(str) < maxWidth);
 
         return size;
     }

@@ -18,9 +18,10 @@ public abstract class WeakReferenceHandler<T> extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if(mReference.get() == null)
+        T reference = mReference.get();
+        if(reference == null)
             return;
-        handleMessage(mReference.get(), msg);
+        handleMessage(reference, msg);
     }
 
     protected abstract void handleMessage(T reference, Message msg);

@@ -51,7 +51,7 @@ public class ZaltadorLog {
      * or "{" is parsed as JSON, and any other string is wrapped as {"text": ...}. A string that
      * fails to parse, a null payload or any other type is sent as an empty object.
      */
-    public static boolean w(String level, String tag, String msg, Object jsonResponse1){
+    public static synchronized boolean w(String level, String tag, String msg, Object jsonResponse1){
         Object jsonResponse=jsonResponse1;
         if (jsonResponse1 instanceof String) {
             String res_str = ((String) jsonResponse1).trim();

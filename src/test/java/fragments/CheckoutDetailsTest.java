@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Clock;
@@ -188,6 +189,7 @@ public class CheckoutDetailsTest extends CheckoutSteps {
         assertEquals("4111 **** **** **11", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
 
         choosePayment(0);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("orderPaymentMethod=cash")));
         assertEquals("CASH", maria.defaultPaymentMethod);
         assertEquals("Μετρητά", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
     }

@@ -178,6 +178,15 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
+    public void theMainsShowTheirTierPricesAfterACategoryListedBeforeThem() {
+        server.preorder = true;
+        server.dishes.add(0, server.dishes.remove(server.dishes.size() - 1));
+        signedInUser();
+        launch();
+        assertEquals(View.VISIBLE, row("Φακές με λαχανικά").findViewById(R.id.dish_preorderprice_container).getVisibility());
+    }
+
+    @Test
     public void aUserWithoutAnAddressIsSentToAddOne() {
         userWithoutAddress();
         launch();

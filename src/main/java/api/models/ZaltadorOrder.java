@@ -236,7 +236,7 @@ public class ZaltadorOrder extends ZaltadorBaseModel {
             "cancelled_at," +
             "assigned_at," +
             "started_at," +
-            "cancel_reason" +
+            "cancel_reason," +
             "{dishes:[" + ZaltadorOrderDish.getFields() + "]}," +
             "transaction_money_with_promo," +
             "transaction_money," +

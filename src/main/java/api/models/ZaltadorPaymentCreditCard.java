@@ -65,8 +65,9 @@ public class ZaltadorPaymentCreditCard extends ZaltadorBaseModel {
     if (TextUtils.isEmpty(expirationYear) && getExpirationDateAsCalendar() != null) {
       expirationYear = String.valueOf(getExpirationDateAsCalendar().get(Calendar.YEAR));
     }
-    // A four-digit year keeps its last two digits. Shorter values are returned as they are.
-    if (expirationYear.length() >= 4) {
+    // A four-digit year keeps its last two digits. Shorter values and null are returned as they
+    // are.
+    if (expirationYear != null && expirationYear.length() >= 4) {
       return expirationYear.substring(2, 4);
     } else
       return expirationYear;
@@ -75,8 +76,9 @@ public class ZaltadorPaymentCreditCard extends ZaltadorBaseModel {
   public Calendar getExpirationDateAsCalendar() {
     Calendar calendar = Calendar.getInstance();
     // Built on each call, because SimpleDateFormat instances are not thread-safe to share. A
-    // ParseException yields null.
+    // missing date or a ParseException yields null.
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:m:ssz");
+    if (expiration_date == null) return null;
     try {
       calendar.setTime(dateFormat.parse(expiration_date));
       return calendar;

@@ -60,7 +60,7 @@ public class ZaltadorRecipe extends ZaltadorBaseModel {
   }
 
   public static String getFields() {
-    return "id,name,description,picture,{tags:[" + ZaltadorTag.getFields() + "]},color_hex;";
+    return "id,name,description,picture,{tags:[" + ZaltadorTag.getFields() + "]},color_hex";
   }
 
   public boolean isSameRecipe(ZaltadorRecipe recipe) {

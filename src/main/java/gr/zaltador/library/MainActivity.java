@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
      **/
     @Override
     public void onLoginFieldsCompleted(final String email, final String password) {
-        Data.getApi().authenticate(password, email, new ZaltadorApiResponseHandler() {
+        Data.getApi().authenticate(email, password, new ZaltadorApiResponseHandler() {
             @Override
             public void onSuccess(ZaltadorModelInterface response) {
                 super.onSuccess(response);
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
                 ZaltadorUser newUser = (ZaltadorUser) response;
                 Data.setUser(newUser);
 
-                Data.getApi().authenticate(password, tempUser[0].getEmail(), new ZaltadorApiResponseHandler() {
+                Data.getApi().authenticate(tempUser[0].getEmail(), password, new ZaltadorApiResponseHandler() {
                     @Override
                     public void onSuccess(ZaltadorModelInterface response) {
                         super.onSuccess(response);
@@ -1091,9 +1091,9 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
         // Instead the 3DS page opens and orderResponseHandler is handed to the URL builder. After
         // the bank step, on3DSSuccess calls back into this method with a non-null threeDSToken, so
         // the second pass skips this branch and posts the order directly.
-        final boolean is3dsOn = dishenvelope.is3dsEnabled();
-        // The 3DS check reads the current dish envelope, so one must still be cached when an order
-        // is sent.
+        final boolean is3dsOn = dishenvelope != null && dishenvelope.is3dsEnabled();
+        // The 3DS check reads the current dish envelope. Without one (it is dropped when the
+        // activity stops) 3DS counts as off, as it does for an envelope without a venue.
         if (Data.isPayingWithCard(paymentMethod) && is3dsOn && threeDSToken == null) {
             if (getInvoice() == null) {
                 goTo3DS(Data.getApi().getOrder3DSURL(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, invalidationKey, orderResponseHandler, yellowsData));

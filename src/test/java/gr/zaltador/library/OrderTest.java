@@ -44,6 +44,17 @@ public class OrderTest extends CheckoutSteps {
     }
 
     @Test
+    public void anOrderSentAfterTheAppWasInTheBackgroundIsPlaced() {
+        reachCheckout();
+        controller.pause().stop().restart().start().resume();
+        settle();
+        click(R.id.checkout_button);
+
+        assertTrue(currentScreen() instanceof CurrentOrder);
+        assertEquals(1, server.orders.size());
+    }
+
+    @Test
     public void noPortionsLeftOrTooLateShowTheirMessageAndGoBackHome() {
         reachCheckout();
         for (Dish d : server.dishes) d.stock = 0;

@@ -48,6 +48,7 @@ public class PaymentCardTest extends CheckoutSteps {
         assertTrue(currentScreen() instanceof PaymentAddCard);
         WebView webView = view(R.id.add_card_iframe);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.url() + "/add-card?access_token="));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("&tmpToken="));
         assertTrue(server.cards.isEmpty());
     }
 

@@ -33,7 +33,7 @@ public class DotsProgressView extends LinearLayout implements View.OnClickListen
     private LikeOmeterRateChanged mListener;
     private int mCurrentValue;
     /**
-     * Number of dots built in init; their tags run from 1 to dotsCount.
+     * Number of dots built in init; their tags run from 0 to dotsCount - 1.
      */
     private int dotsCount = 3;
 
@@ -74,9 +74,9 @@ public class DotsProgressView extends LinearLayout implements View.OnClickListen
             v.setPadding(1, 1, 1, 1);
             v.setBackgroundResource(R.drawable.dotsprogress_dot);
             v.setSelected(false);
-            // Tags are 1-based: with three dots they are 1, 2 and 3. onClick reads them back as
-            // the value.
-            v.setTag(i + 1);
+            // Tags are the dots' indexes: with three dots they are 0, 1 and 2. onClick reads them
+            // back as the value, which updateUI compares with the index.
+            v.setTag(i);
             // attach view
             addView(v);
         }

@@ -20,7 +20,7 @@ public class ZaltadorButton extends Button {
 	}
 
 	public ZaltadorButton(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 
 	/**
