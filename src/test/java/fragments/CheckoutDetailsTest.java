@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Clock;
@@ -189,7 +188,7 @@ public class CheckoutDetailsTest extends CheckoutSteps {
         assertEquals("4111 **** **** **11", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
 
         choosePayment(0);
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("orderPaymentMethod=cash")));
+        assertTrue(firebaseEvents().stream().anyMatch(e -> e.contains("orderPaymentMethod=cash")));
         assertEquals("CASH", maria.defaultPaymentMethod);
         assertEquals("Μετρητά", ((TextView) view(R.id.choose_payment_method_text)).getText().toString());
     }

@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import global.Analytics;
@@ -75,11 +73,5 @@ public class InstallReferrerTest extends AppTestBase {
                 .putExtra("utm_source", "newsletter")
                 .putExtra("utm_campaign", "spring"));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> firebaseEvents() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) events.add(item.msg);
-        return events;
     }
 }

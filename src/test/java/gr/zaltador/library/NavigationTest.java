@@ -20,7 +20,6 @@ import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -84,7 +83,7 @@ public class NavigationTest extends AppTestBase {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("goToScreen", "current_order"));
         assertTrue(currentScreen() instanceof CurrentOrder);
         assertEquals(order.id, activity.getCurrentOrder().getId());
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("event push_opened")));
+        assertTrue(firebaseEvents().stream().anyMatch(e -> e.startsWith("event push_opened")));
         assertTrue(texts(currentScreen().getView()).contains("Ερμού 12"));
         // the order-status stepper: preparing done, on the way now, delivery to come
         assertEquals(R.drawable.status_2_done, drawnFrom(R.id.orderstatus_image_1));

@@ -9,7 +9,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import fragments.Home;
 import fragments.Intro;
@@ -30,7 +29,7 @@ public class StartTest extends AppTestBase {
         assertTrue(currentScreen() instanceof Home);
         String screen = String.join("\n", texts(currentScreen().getView()));
         assertTrue(screen, screen.contains("Μουσακάς"));
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("deliveryPolygonIdDinner=athens-centre-1")));
+        assertTrue(firebaseEvents().stream().anyMatch(e -> e.contains("deliveryPolygonIdDinner=athens-centre-1")));
     }
 
     @Test
