@@ -124,9 +124,9 @@ public class OrderView {
         // counts as equal. The struck-through original sum appears only when the promo total would
         // display differently.
         if (totalWithPromo != -1f && !Utils.getPriceFormatted(sum).contentEquals(Utils.getPriceFormatted(totalWithPromo))) {
-            View requiredPrompt = orderrow.findViewById(R.id.checkout_ordertable_totalCostWithoutPromo);
-            ((TextView) requiredPrompt).setText(context.getResources().getString(R.string.dish_price).replace("$1", Utils.getPriceFormatted(sum)));
-            ((TextView) requiredPrompt).setPaintFlags(((TextView) requiredPrompt).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            TextView totalCostWithoutPromo = (TextView) orderrow.findViewById(R.id.checkout_ordertable_totalCostWithoutPromo);
+            totalCostWithoutPromo.setText(context.getResources().getString(R.string.dish_price).replace("$1", Utils.getPriceFormatted(sum)));
+            totalCostWithoutPromo.setPaintFlags(totalCostWithoutPromo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             ((TextView) orderrow.findViewById(R.id.checkout_ordertable_totalCost)).setText(context.getResources().getString(R.string.dish_price).replace("$1", Utils.getPriceFormatted(totalWithPromo)));
         } else {
             ((TextView) orderrow.findViewById(R.id.checkout_ordertable_totalCost)).setText(context.getResources().getString(R.string.dish_price).replace("$1", Utils.getPriceFormatted(sum)));
@@ -134,7 +134,7 @@ public class OrderView {
         toPopulate.addView(orderrow);
 
         // Add background for order table
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
             toPopulate.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ordersummary_box));
         } else {
