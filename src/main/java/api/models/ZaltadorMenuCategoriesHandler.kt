@@ -32,8 +32,8 @@ class ZaltadorMenuCategoriesHandler {
         categories.clear()
         dishes.clear()
         for (categoryName in categoryBlocks.keys()) {
-            val `object` = categoryBlocks[categoryName].toString()
-            Gson().fromJson(`object`, DishCategory::class.java).let {
+            val categoryJson = categoryBlocks[categoryName].toString()
+            Gson().fromJson(categoryJson, DishCategory::class.java).let {
                 // The map key overrides any key parsed from the block body.
                 it.key = categoryName
                 categories.add(it)
@@ -47,8 +47,8 @@ class ZaltadorMenuCategoriesHandler {
             if (dishBlocks.has(dishCategory.key)) {
                 val dishesBlock = dishBlocks.getJSONArray(dishCategory.key)
                 for (i in 0 until dishesBlock.length()) {
-                    val `object` = dishesBlock[i].toString()
-                    Gson().fromJson(`object`, ZaltadorDish::class.java).let {
+                    val dishJson = dishesBlock[i].toString()
+                    Gson().fromJson(dishJson, ZaltadorDish::class.java).let {
                         it.categoryKey = dishCategory.key
                         dishes.add(it)
                     }
@@ -65,8 +65,8 @@ class ZaltadorMenuCategoriesHandler {
         for (categoryKey in dishBlocks.keys()) {
             val dishesBlock = dishBlocks.getJSONArray(categoryKey)
             for (i in 0 until dishesBlock.length()) {
-                val `object` = dishesBlock[i].toString()
-                Gson().fromJson(`object`, ZaltadorDish::class.java).let {
+                val dishJson = dishesBlock[i].toString()
+                Gson().fromJson(dishJson, ZaltadorDish::class.java).let {
                     it.categoryKey = categoryKey
                     dishes.add(it)
                 }
