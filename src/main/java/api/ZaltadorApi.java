@@ -640,8 +640,7 @@ public class ZaltadorApi {
         this.get(buildUrl("TODAY_DISHES"), params, new ZaltadorJsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                String jsonString = response.toString();
-                ZaltadorDishEnvelope dishEnvelope = gson.fromJson(jsonString, ZaltadorDishEnvelope.class);
+                ZaltadorDishEnvelope dishEnvelope = gson.fromJson(response.toString(), ZaltadorDishEnvelope.class);
                 // The dishes are built from the raw JSON as well as the Gson-mapped envelope.
                 dishEnvelope.createDishes(response);
                 responseHandler.setStatusCode(this.getStatusCode()).onSuccess(dishEnvelope);
@@ -819,8 +818,7 @@ public class ZaltadorApi {
         ZaltadorApiRequestParameters params = this.getOrderParams(address, dishes, timeslot, promo, credits, promoType, withCouvert, paymentMethod, tmpToken, userTel, yellowsData, null);
         params.add("order[invoiceType]", "RECEIPT");
         params.add("redirect", "true");
-        String url = buildUrl("ORDERS_3DS") + "?" + params.toString();
-        return url;
+        return buildUrl("ORDERS_3DS") + "?" + params.toString();
     }
 
     /**

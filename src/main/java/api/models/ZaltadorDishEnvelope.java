@@ -78,8 +78,7 @@ public class ZaltadorDishEnvelope extends ZaltadorBaseModel {
         // Formats as 24-hour "HH:mm" in the device's default time zone, e.g. 14:05. start_time
         // must be set.
         SimpleDateFormat minuteFormatter = new SimpleDateFormat("HH:mm");
-        String time = minuteFormatter.format(start_time);
-        return time;
+        return minuteFormatter.format(start_time);
     }
 
     public Date getEndTime() {
@@ -88,8 +87,7 @@ public class ZaltadorDishEnvelope extends ZaltadorBaseModel {
 
     public String getEndTimeHours() {
         SimpleDateFormat minuteFormatter = new SimpleDateFormat("HH:mm");
-        String time = minuteFormatter.format(end_time);
-        return time;
+        return minuteFormatter.format(end_time);
     }
 
     public int getStartDay() {
