@@ -191,8 +191,7 @@ public class Data {
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String tmDevice = telephonyManager.getDeviceId();
-            return tmDevice;
+            return telephonyManager.getDeviceId();
         } else {
             return null;
         }
@@ -444,9 +443,7 @@ public class Data {
     public static boolean getOpenedBefore() {
         // Not cached. Preferences are read on every call.
         SharedPreferences settings = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
-        boolean value = settings.getBoolean("openedBefore", false);
-
-        return value;
+        return settings.getBoolean("openedBefore", false);
     }
 
     public static void setOpenedBefore() {
