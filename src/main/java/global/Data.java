@@ -330,8 +330,8 @@ public class Data {
         user = new_user;
 
         if (context != null) {
-            SharedPreferences setttings = context.getSharedPreferences(getPreferencesName(false), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = setttings.edit();
+            SharedPreferences settings = context.getSharedPreferences(getPreferencesName(false), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
             // For a null user Gson writes the text "null", which getUser parses back to null.
             editor.putString("user", gson.toJson(user, ZaltadorUser.class));
             editor.commit();
@@ -379,9 +379,9 @@ public class Data {
     public static ZaltadorDeliveryPerson getDeliveryPerson() {
         if (driver == null && context != null) {
             SharedPreferences settings = context.getSharedPreferences(getPreferencesName(false), Context.MODE_PRIVATE);
-            String gsonUser = settings.getString("driver", null);
-            if (gsonUser != null) {
-                driver = gson.fromJson(gsonUser, ZaltadorDeliveryPerson.class);
+            String gsonDriver = settings.getString("driver", null);
+            if (gsonDriver != null) {
+                driver = gson.fromJson(gsonDriver, ZaltadorDeliveryPerson.class);
             }
         }
 
