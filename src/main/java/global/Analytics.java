@@ -621,7 +621,7 @@ public class Analytics
     /**
      * run on GoogleAnalytics
      */
-    public static void trackFirebaseAddCart(ZaltadorDish DishToAddToCart, ZaltadorAddress address)
+    public static void trackFirebaseAddCart(ZaltadorDish dishToAddToCart, ZaltadorAddress address)
     {
         ZaltadorLog.d(TAG, "trackFirebaseAddCart");
         Bundle params = new Bundle();
@@ -633,7 +633,7 @@ public class Analytics
         // *********************************
         // ********** DISH *****************
         // *********************************
-        params = populateFirebaseBundleWithDishData(params, DishToAddToCart);
+        params = populateFirebaseBundleWithDishData(params, dishToAddToCart);
 
         mFirebaseAnalytics.logEvent("addCart_clicked", params);
     }
