@@ -242,7 +242,7 @@ public class Data {
     /**
      * The name is "ZaltadorStorage" + (user id, only when secureTokens is true and a user exists) +
      * package name. For example, package com.example.app and user id 42 give
-     * "ZaltadorStorage42com.example.app", and with false they give "ZaltadorStorageCom.example.app"
+     * "ZaltadorStorage42com.example.app", and with false they give "ZaltadorStoragecom.example.app"
      * without the id. Every caller in this class passes false, so all keys share one file.
      */
     private static String getPreferencesName(boolean secureTokens) {
