@@ -507,7 +507,7 @@ public class Utils {
     public static void spanTermsText(final BaseFragment contextFragment, TextView textview, String text) {
         SpannableString content = new SpannableString(text);
 
-        int res = text.indexOf("Όρους Χρήσης");
+        int termsStart = text.indexOf("Όρους Χρήσης");
         content.setSpan(new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
@@ -524,10 +524,10 @@ public class Utils {
                             }
                         }
 
-                , res, res + "Όρους Χρήσης".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                , termsStart, termsStart + "Όρους Χρήσης".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        int res2 = text.indexOf("Πολιτική Προστασίας Προσωπικών Δεδομένων");
+        int policyStart = text.indexOf("Πολιτική Προστασίας Προσωπικών Δεδομένων");
         content.setSpan(new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
@@ -545,7 +545,7 @@ public class Utils {
                         }
 
 
-                , res2, res2 + "Πολιτική Προστασίας Προσωπικών Δεδομένων".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                , policyStart, policyStart + "Πολιτική Προστασίας Προσωπικών Δεδομένων".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textview.setText(content);
         // Without LinkMovementMethod the ClickableSpans never receive taps.
