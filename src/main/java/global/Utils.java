@@ -301,9 +301,9 @@ public class Utils {
      * gives "5.26". The decimal separator follows the default locale.
      */
     public static String prettyPrintPrice(float price) {
-        long temp = (long) price;
-        if ((float) temp == price)
-            return String.valueOf((long) price);
+        long wholePrice = (long) price;
+        if (wholePrice == price)
+            return String.valueOf(wholePrice);
         return new DecimalFormat("#.##").format(price);
     }
 
