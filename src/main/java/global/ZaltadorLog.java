@@ -62,7 +62,7 @@ public class ZaltadorLog {
                     jsonResponse = new JSONObject(res_str);
                 }else{
                     jsonResponse=(new JSONObject());
-                    ((JSONObject)jsonResponse).put("text",(String) jsonResponse1);
+                    ((JSONObject)jsonResponse).put("text",jsonResponse1);
                 }
             }catch(JSONException e){
 
@@ -142,8 +142,7 @@ public class ZaltadorLog {
         if(ZaltadorLog.context!=null) {
             try {
                 PackageInfo pInfo = ZaltadorLog.context.getPackageManager().getPackageInfo(ZaltadorLog.context.getPackageName(), 0);
-                String version = pInfo.versionName;
-                json.put("version", version);
+                json.put("version", pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }catch(JSONException je){
