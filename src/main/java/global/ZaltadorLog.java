@@ -171,9 +171,9 @@ public class ZaltadorLog {
         return logDomain+"/inputs/LOGGLY_CUSTOMER_TOKEN/tag/"+Data.appId+",";
     }
 
-    private static void postLoggly(String date, String tag, final String msg, JSONObject jsonResponse1){
+    private static void postLoggly(String date, String tag, final String msg, JSONObject jsonResponse){
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(jsonResponse1);
+        jsonArray.put(jsonResponse);
 
         postLoggly(date, tag, msg, jsonArray);
     }
