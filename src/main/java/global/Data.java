@@ -191,8 +191,7 @@ public class Data {
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String tmDevice = telephonyManager.getDeviceId();
-            return tmDevice;
+            return telephonyManager.getDeviceId();
         } else {
             return null;
         }
@@ -243,7 +242,7 @@ public class Data {
     /**
      * The name is "ZaltadorStorage" + (user id, only when secureTokens is true and a user exists) +
      * package name. For example, package com.example.app and user id 42 give
-     * "ZaltadorStorage42com.example.app", and with false they give "ZaltadorStorageCom.example.app"
+     * "ZaltadorStorage42com.example.app", and with false they give "ZaltadorStoragecom.example.app"
      * without the id. Every caller in this class passes false, so all keys share one file.
      */
     private static String getPreferencesName(boolean secureTokens) {
@@ -331,8 +330,8 @@ public class Data {
         user = new_user;
 
         if (context != null) {
-            SharedPreferences setttings = context.getSharedPreferences(getPreferencesName(false), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = setttings.edit();
+            SharedPreferences settings = context.getSharedPreferences(getPreferencesName(false), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
             // For a null user Gson writes the text "null", which getUser parses back to null.
             editor.putString("user", gson.toJson(user, ZaltadorUser.class));
             editor.commit();
@@ -380,9 +379,9 @@ public class Data {
     public static ZaltadorDeliveryPerson getDeliveryPerson() {
         if (driver == null && context != null) {
             SharedPreferences settings = context.getSharedPreferences(getPreferencesName(false), Context.MODE_PRIVATE);
-            String gsonUser = settings.getString("driver", null);
-            if (gsonUser != null) {
-                driver = gson.fromJson(gsonUser, ZaltadorDeliveryPerson.class);
+            String gsonDriver = settings.getString("driver", null);
+            if (gsonDriver != null) {
+                driver = gson.fromJson(gsonDriver, ZaltadorDeliveryPerson.class);
             }
         }
 
@@ -444,9 +443,7 @@ public class Data {
     public static boolean getOpenedBefore() {
         // Not cached. Preferences are read on every call.
         SharedPreferences settings = context.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
-        boolean value = settings.getBoolean("openedBefore", false);
-
-        return value;
+        return settings.getBoolean("openedBefore", false);
     }
 
     public static void setOpenedBefore() {

@@ -62,7 +62,7 @@ public class ZaltadorLog {
                     jsonResponse = new JSONObject(res_str);
                 }else{
                     jsonResponse=(new JSONObject());
-                    ((JSONObject)jsonResponse).put("text",(String) jsonResponse1);
+                    ((JSONObject)jsonResponse).put("text",jsonResponse1);
                 }
             }catch(JSONException e){
 
@@ -142,8 +142,7 @@ public class ZaltadorLog {
         if(ZaltadorLog.context!=null) {
             try {
                 PackageInfo pInfo = ZaltadorLog.context.getPackageManager().getPackageInfo(ZaltadorLog.context.getPackageName(), 0);
-                String version = pInfo.versionName;
-                json.put("version", version);
+                json.put("version", pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }catch(JSONException je){
@@ -172,9 +171,9 @@ public class ZaltadorLog {
         return logDomain+"/inputs/LOGGLY_CUSTOMER_TOKEN/tag/"+Data.appId+",";
     }
 
-    private static void postLoggly(String date, String tag, final String msg, JSONObject jsonResponse1){
+    private static void postLoggly(String date, String tag, final String msg, JSONObject jsonResponse){
         JSONArray jsonArray = new JSONArray();
-        jsonArray.put(jsonResponse1);
+        jsonArray.put(jsonResponse);
 
         postLoggly(date, tag, msg, jsonArray);
     }
