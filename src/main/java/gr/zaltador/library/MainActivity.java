@@ -1011,19 +1011,19 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
     }
 
     @Override
-    public void sendOrder(ZaltadorTimeslot timeslot, boolean withCouvert, String paymentMethod, String address_id, final String orderToken, String invalidationKey, YellowsOrderData yellowsData) {
+    public void sendOrder(ZaltadorTimeslot timeslot, boolean withCouvert, String paymentMethod, String address_id, final String orderToken, String phone, YellowsOrderData yellowsData) {
         // The promo type follows the user's offer. It is "Offer" when one is held, otherwise
         // "Voucher", even when getPromo() is null.
-        sendOrder(orderToArray(), timeslot, withCouvert, getPromo(), getUserPromo() == null ? "Voucher" : "Offer", paymentMethod, address_id, orderToken, invalidationKey, yellowsData, null);
+        sendOrder(orderToArray(), timeslot, withCouvert, getPromo(), getUserPromo() == null ? "Voucher" : "Offer", paymentMethod, address_id, orderToken, phone, yellowsData, null);
     }
 
-    public void sendOrder(ZaltadorOrderInputDish[] orderlist, ZaltadorTimeslot timeslot, boolean withCouvert, String promo, final String promoType, String paymentMethod, String address_id, final String orderToken, final String invalidationKey, final YellowsOrderData yellowsData, String threeDSToken) {
+    public void sendOrder(ZaltadorOrderInputDish[] orderlist, ZaltadorTimeslot timeslot, boolean withCouvert, String promo, final String promoType, String paymentMethod, String address_id, final String orderToken, final String phone, final YellowsOrderData yellowsData, String threeDSToken) {
         Analytics.trackIntercom("clicked send order");
 
         if (!allowSendOrder) {
             return;
         } else {
-            activateOrderProcess(new OrderParams(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, invalidationKey, yellowsData, getInvoice()));
+            activateOrderProcess(new OrderParams(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, phone, yellowsData, getInvoice()));
         }
 
         orderResponseHandler = new ZaltadorApiResponseHandler() {
@@ -1096,16 +1096,16 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
         // activity stops) 3DS counts as off, as it does for an envelope without a venue.
         if (Data.isPayingWithCard(paymentMethod) && is3dsOn && threeDSToken == null) {
             if (getInvoice() == null) {
-                goTo3DS(Data.getApi().getOrder3DSURL(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, invalidationKey, orderResponseHandler, yellowsData));
+                goTo3DS(Data.getApi().getOrder3DSURL(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, phone, orderResponseHandler, yellowsData));
             } else {
-                goTo3DS(Data.getApi().getOrder3DSWithInvoiceURL(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, getInvoice(), orderToken, invalidationKey, orderResponseHandler, yellowsData));
+                goTo3DS(Data.getApi().getOrder3DSWithInvoiceURL(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, getInvoice(), orderToken, phone, orderResponseHandler, yellowsData));
             }
         } else {
 
             if (getInvoice() == null) {
-                Data.getApi().postOrder(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, invalidationKey, orderResponseHandler, yellowsData, threeDSToken);
+                Data.getApi().postOrder(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, orderToken, phone, orderResponseHandler, yellowsData, threeDSToken);
             } else {
-                Data.getApi().postOrderWithInvoice(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, getInvoice(), orderToken, invalidationKey, orderResponseHandler, yellowsData, threeDSToken);
+                Data.getApi().postOrderWithInvoice(address_id, orderlist, timeslot, promo, this.creditsUsed, promoType, withCouvert, paymentMethod, getInvoice(), orderToken, phone, orderResponseHandler, yellowsData, threeDSToken);
             }
         }
     }
