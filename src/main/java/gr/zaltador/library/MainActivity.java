@@ -1534,7 +1534,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
     }
 
     @Override
-    public void goToPaymentSelect(String cameTokenFrom) {
+    public void goToPaymentSelect(String orderToken) {
         if (currentFragment instanceof Checkout) {
             // Payment selection returns to Checkout only when it was opened from there. Every
             // other origin is treated as the profile.
@@ -1543,7 +1543,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
             cameFrom = EditProfile.class.getSimpleName();
         }
         PaymentSelect ps = new PaymentSelect();
-        ps.setTempToken(cameTokenFrom);
+        ps.setTempToken(orderToken);
         transitionToFragment(ps);
     }
 
@@ -1555,9 +1555,9 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
     }
 
     @Override
-    public void goToAddCard(String cameTokenFrom) {
+    public void goToAddCard(String orderToken) {
         PaymentAddCard pac = new PaymentAddCard();
-        pac.setTempToken(cameTokenFrom);
+        pac.setTempToken(orderToken);
         transitionToFragment(pac);
     }
 
