@@ -85,10 +85,10 @@ public class CustomActionBar extends LinearLayout {
      * The string is set as the title text. A null or empty string switches the center back to the
      * logo.
      */
-    public void setTitleText(String resId) {
+    public void setTitleText(String text) {
         if (null != mText) {
             // display logo in center
-            if (TextUtils.isEmpty(resId)) {
+            if (TextUtils.isEmpty(text)) {
                 mLogo.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE keeps the title's space in the layout.
                 mText.setVisibility(View.INVISIBLE);
@@ -99,7 +99,7 @@ public class CustomActionBar extends LinearLayout {
                 mLogo.setVisibility(View.INVISIBLE);
                 mCustomText.setVisibility(View.GONE);
                 mText.setVisibility(View.VISIBLE);
-                mText.setText(resId);
+                mText.setText(text);
             }
         }
     }
