@@ -80,11 +80,9 @@ public class ZaltadorDishMap extends HashMap<ZaltadorDish,Integer>
      */
     public boolean isEmpty()
     {
-        boolean empty = true;
-
         for (Map.Entry<ZaltadorDish,Integer> item : entrySet())
             if (item.getValue() > 0) return false;
 
-        return empty;
+        return true;
     }
 }
