@@ -201,9 +201,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
     private void updateTimeslots() {
         Data.getApi().getTimeslots(address, new ZaltadorApiResponseHandler(true) {
             @Override
-            public void onSuccess(ZaltadorModelInterface fmi) {
-                super.onSuccess(fmi);
-                ZaltadorTimeslotResponse response = (ZaltadorTimeslotResponse) fmi;
+            public void onSuccess(ZaltadorModelInterface model) {
+                super.onSuccess(model);
+                ZaltadorTimeslotResponse response = (ZaltadorTimeslotResponse) model;
                 ZaltadorTimeslot asap = response.getAsap();
                 ZaltadorTimeslot[] timeslots = response.getTimeslots();
                 timeslotSlider.setData(asap, timeslots, ((CheckoutActions) getBaseActivity()).getSelectedTimeslot());
@@ -469,9 +469,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                         address.getPoint().getLatitude(), address.getPoint().getLongitude(),
                         new ZaltadorApiResponseHandler() {
                             @Override
-                            public void onSuccess(ZaltadorModelInterface fmi) {
-                                super.onSuccess(fmi);
-                                ((Home.DishListActions) getBaseActivity()).setSelectedAddress((ZaltadorAddress) fmi);
+                            public void onSuccess(ZaltadorModelInterface model) {
+                                super.onSuccess(model);
+                                ((Home.DishListActions) getBaseActivity()).setSelectedAddress((ZaltadorAddress) model);
                                 Checkout.this.address = ((Home.DishListActions) getBaseActivity()).getSelectedAddress();
 
                                 // A phone change is patched without waiting for it. sendOrder gets
@@ -484,9 +484,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                                             user.getReceiveMenuEmailFrequency(), user.getReceiveNewsEmail(),
                                             user.getReceiveOffersEmail(), new ZaltadorApiResponseHandler() {
                                                 @Override
-                                                public void onSuccess(ZaltadorModelInterface fmi) {
+                                                public void onSuccess(ZaltadorModelInterface model) {
                                                     super.onSuccess();
-                                                    Data.setUser((ZaltadorUser) fmi);
+                                                    Data.setUser((ZaltadorUser) model);
                                                 }
                                             });
                                 }
@@ -503,9 +503,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                             user.getReceiveMenuEmailFrequency(), user.getReceiveNewsEmail(),
                             user.getReceiveOffersEmail(), new ZaltadorApiResponseHandler() {
                                 @Override
-                                public void onSuccess(ZaltadorModelInterface fmi) {
+                                public void onSuccess(ZaltadorModelInterface model) {
                                     super.onSuccess();
-                                    Data.setUser((ZaltadorUser) fmi);
+                                    Data.setUser((ZaltadorUser) model);
                                 }
                             });
                 }
@@ -546,9 +546,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                                             user.getReceiveMenuEmailFrequency(), user.getReceiveNewsEmail(),
                                             user.getReceiveOffersEmail(), new ZaltadorApiResponseHandler() {
                                                 @Override
-                                                public void onSuccess(ZaltadorModelInterface fmi) {
+                                                public void onSuccess(ZaltadorModelInterface model) {
                                                     super.onSuccess();
-                                                    Data.setUser((ZaltadorUser) fmi);
+                                                    Data.setUser((ZaltadorUser) model);
                                                     onPhoneInputCompleted();
                                                 }
                                             });

@@ -68,9 +68,9 @@ public class PaymentSelect extends BaseFragment implements AdapterView.OnItemCli
 		
 		Data.getApi().getCreditCards(new ZaltadorApiResponseHandler(){
 			@Override
-			public void onSuccess(ZaltadorModelInterface fmi) {
-				super.onSuccess(fmi);
-				responseObject = (ZaltadorPaymentCreditCardsResponse) fmi;
+			public void onSuccess(ZaltadorModelInterface model) {
+				super.onSuccess(model);
+				responseObject = (ZaltadorPaymentCreditCardsResponse) model;
 
 				// Row order is cash, MPOS, the cards, then add-card. With 2 cards there are 5 rows
 				// and add-card sits at position 4.
@@ -125,13 +125,13 @@ public class PaymentSelect extends BaseFragment implements AdapterView.OnItemCli
 			// it: goBack runs once the default is set.
 			Data.getApi().setDefaultCreditCard("CASH", new ZaltadorApiResponseHandler(){
 				@Override
-				public void onSuccess(ZaltadorModelInterface fmi) {
-					super.onSuccess(fmi);
+				public void onSuccess(ZaltadorModelInterface model) {
+					super.onSuccess(model);
 					Data.getApi().getUser(new ZaltadorApiResponseHandler(false){
 						@Override
-						public void onSuccess(ZaltadorModelInterface fmi) {
-							super.onSuccess(fmi);
-							Data.setUser((ZaltadorUser) fmi);
+						public void onSuccess(ZaltadorModelInterface model) {
+							super.onSuccess(model);
+							Data.setUser((ZaltadorUser) model);
 						}
 					});
 					goBack();
@@ -149,13 +149,13 @@ public class PaymentSelect extends BaseFragment implements AdapterView.OnItemCli
 			
 			Data.getApi().setDefaultCreditCard("MPOS", new ZaltadorApiResponseHandler(){
 				@Override
-				public void onSuccess(ZaltadorModelInterface fmi) {
-					super.onSuccess(fmi);
+				public void onSuccess(ZaltadorModelInterface model) {
+					super.onSuccess(model);
 					Data.getApi().getUser(new ZaltadorApiResponseHandler(false){
 						@Override
-						public void onSuccess(ZaltadorModelInterface fmi) {
-							super.onSuccess(fmi);
-							Data.setUser((ZaltadorUser) fmi);
+						public void onSuccess(ZaltadorModelInterface model) {
+							super.onSuccess(model);
+							Data.setUser((ZaltadorUser) model);
 						}
 					});
 					goBack();
@@ -182,13 +182,13 @@ public class PaymentSelect extends BaseFragment implements AdapterView.OnItemCli
 				
 				Data.getApi().setDefaultCreditCard(card.getToken(), new ZaltadorApiResponseHandler(){
 					@Override
-					public void onSuccess(ZaltadorModelInterface fmi) {
-						super.onSuccess(fmi);
+					public void onSuccess(ZaltadorModelInterface model) {
+						super.onSuccess(model);
 						Data.getApi().getUser(new ZaltadorApiResponseHandler(false){
 							@Override
-							public void onSuccess(ZaltadorModelInterface fmi) {
-								super.onSuccess(fmi);
-								Data.setUser((ZaltadorUser) fmi);
+							public void onSuccess(ZaltadorModelInterface model) {
+								super.onSuccess(model);
+								Data.setUser((ZaltadorUser) model);
 							}
 						});
 						goBack();
