@@ -430,7 +430,7 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
 
         selector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String selectedValue = (String) mIndicationsAdapter.getItem(position);
+                String selectedValue = mIndicationsAdapter.getItem(position);
                 if (selectedValue != null) {
                     if (!selectedValue.equals("-")) {
                         mSpecificIndicationField.setText(selectedValue);

@@ -162,14 +162,14 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
         mInvoiceIcon = (ImageView) v.findViewById(R.id.checkout_invoice_icon);
         mInvoiceText = (TextView) v.findViewById(R.id.checkout_invoice_text);
         mOfferInfo = (TextView) v.findViewById(R.id.checkout_promoInfo);
-        mPaymentField = (View) v.findViewById(R.id.checkout_defaultpayment);
+        mPaymentField = v.findViewById(R.id.checkout_defaultpayment);
         mTimeslotSlider = (SeekBar) v.findViewById(R.id.checkout_timeslotSelector);
         mTimeslotBackground = (LinearLayout) v.findViewById(R.id.checkout_timeslotBackground);
         mTimeslotText = (TextView) v.findViewById(R.id.checkout_timeslotTitle);
         mTimeslotTime = (TextView) v.findViewById(R.id.checkout_timeslotTitle_time);
         mTimeslotHours = (RelativeLayout) v.findViewById(R.id.checkout_timeslotHours);
-        mTimeslotContainer = (View) v.findViewById(R.id.checkout_timeslotSelectorContainer);
-        mTimeslotNib = (View) v.findViewById(R.id.checkout_timeslot_nib);
+        mTimeslotContainer = v.findViewById(R.id.checkout_timeslotSelectorContainer);
+        mTimeslotNib = v.findViewById(R.id.checkout_timeslot_nib);
         mNoTouchText = (TextView) v.findViewById(R.id.checkout_noTouch_text);
         mSpecIndicView = (TextView) v.findViewById(R.id.checkout_specIndic);
         mCompanyView = (TextView) v.findViewById(R.id.checkout_company);

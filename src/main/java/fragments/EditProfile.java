@@ -223,7 +223,7 @@ public class EditProfile extends BaseFragment implements View.OnClickListener, C
         freqList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Signup.FreqOption chosen = (Signup.FreqOption) mFreqAdapter.getItem(position);
+                Signup.FreqOption chosen = mFreqAdapter.getItem(position);
                 if (chosen != null) {
                     mEmailFreqCombo.setText(chosen.toString());
                     mCurrentEmailFreqOption = chosen;

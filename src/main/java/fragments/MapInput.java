@@ -634,8 +634,7 @@ public class MapInput extends BaseFragment
 		int basicHeight = Data.getHeight();
 
 		if (basicHeight > maxSize) {
-			int finalWidth = (int) Math.round(((double) basicWidth / (double) basicHeight) * maxSize);
-			basicWidth = finalWidth;
+			basicWidth = (int) Math.round(((double) basicWidth / basicHeight) * maxSize);
 			basicHeight = maxSize;
 		}
 

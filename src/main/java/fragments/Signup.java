@@ -163,7 +163,7 @@ public class Signup extends BaseFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-                FreqOption listItem = (FreqOption) mFreqAdapter.getItem(position);
+                FreqOption listItem = mFreqAdapter.getItem(position);
                 if (listItem!=null){
                     mEmailFreqCombo.setText(listItem.toString());
                     mCurrentEmailFreqOption = listItem;
