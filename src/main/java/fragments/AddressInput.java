@@ -299,9 +299,9 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
                 for (int i = 0; i < predsJsonArray.length(); i++) {
                     // Each item is parsed with Gson. Its address string is the text shown in the
                     // dropdown.
-                    ZaltadorMapsAutocompleteResult2 rr = Data.getGson().fromJson(predsJsonArray.getJSONObject(i).toString(), ZaltadorMapsAutocompleteResult2.class);
-                    resultList.add(rr.address);
-                    addresses.add(rr);
+                    ZaltadorMapsAutocompleteResult2 result = Data.getGson().fromJson(predsJsonArray.getJSONObject(i).toString(), ZaltadorMapsAutocompleteResult2.class);
+                    resultList.add(result.address);
+                    addresses.add(result);
                 }
             }
             catch (JSONException e) {

@@ -648,20 +648,20 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
         if (mYellowsResponse != null && mYellowsResponse.canRedeem && mYellowsCheck.isChecked()) {
             final BigDecimal orderTotal = new BigDecimal(getTotalCost()).setScale(2, RoundingMode.HALF_EVEN);
 
-            final int copyYellows;
+            final int pointsBurned;
             // When the rounded total reaches availableAmount, the points burned are
             // availableBalance as received. Otherwise they are the total divided by the exchange
             // rate, cut to an integer. For example, 7.51 at rate 0.05 gives 150.20, which becomes
             // 150 points.
             if (orderTotal.compareTo(new BigDecimal(mYellowsResponse.availableAmount)) >= 0) {
-                copyYellows = mYellowsResponse.availableBalance;
+                pointsBurned = mYellowsResponse.availableBalance;
             } else {
-                copyYellows = orderTotal.divide(new BigDecimal(mYellowsResponse.partnerExchangeRate), 2, RoundingMode.HALF_EVEN).intValue();
+                pointsBurned = orderTotal.divide(new BigDecimal(mYellowsResponse.partnerExchangeRate), 2, RoundingMode.HALF_EVEN).intValue();
             }
             // The value is worked back from the whole points, so any fraction cut off above is
             // left for the card to pay. In the example, 150 × 0.05 = 7.50 is redeemed and 7.51 −
             // 7.50 = 0.01 stays on the card.
-            final BigDecimal redeemedValue = new BigDecimal(copyYellows).multiply(new BigDecimal(mYellowsResponse.partnerExchangeRate)).setScale(2, RoundingMode.HALF_EVEN);
+            final BigDecimal redeemedValue = new BigDecimal(pointsBurned).multiply(new BigDecimal(mYellowsResponse.partnerExchangeRate)).setScale(2, RoundingMode.HALF_EVEN);
             final BigDecimal notRedeemedValue = orderTotal.subtract(redeemedValue);
             // This formats to at most two decimals, drops trailing zeros and uses no grouping:
             // 0.01 gives "0.01", 2.50 gives "2.5", 0 gives "0" and 1234.5 gives "1234.5". A
@@ -674,7 +674,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
             yellowsOrderData = new YellowsOrderData();
             yellowsOrderData.setRedeemYellows("true");
             yellowsOrderData.setClearCardAmount(decimalFormat.format(notRedeemedValue));
-            yellowsOrderData.setPointsBurned(String.valueOf(copyYellows));
+            yellowsOrderData.setPointsBurned(String.valueOf(pointsBurned));
             yellowsOrderData.setRate(this.mYellowsResponse.partnerExchangeRate);
             // redeemedValue keeps scale 2, so toString gives "7.50" rather than "7.5", which
             // differs from the clear card amount format.
@@ -1062,15 +1062,15 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
 
                     long start = asap.getStartTime().getTime() / 1000;
                     long end = asap.getEndTime().getTime() / 1000;
-                    double percentage = (double) (start - f) / fullTimeLine;
-                    double percentage2 = (double) (end - f) / fullTimeLine;
+                    double startPercentage = (double) (start - f) / fullTimeLine;
+                    double endPercentage = (double) (end - f) / fullTimeLine;
                     // Because the maximum equals fullTimeLine, this reduces to seconds from the
                     // first slot start. For slots from 18:00 to 23:00, the maximum is 18000 and an
                     // ASAP window of 18:10 to 18:45 maps to 600 to 2700. An ASAP start at or
                     // before 18:00 gives asapStart <= 0, which isInAsapBasedOnProgress treats as
                     // no ASAP zone.
-                    asapStart = (int) (percentage * slider.getMax());
-                    asapEnd = (int) (percentage2 * slider.getMax());
+                    asapStart = (int) (startPercentage * slider.getMax());
+                    asapEnd = (int) (endPercentage * slider.getMax());
                     asapLength = asapEnd - asapStart;
                 }
 
@@ -1256,9 +1256,9 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onProgressChanged(SeekBar ns, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             progressChanged = progress;
-            ZaltadorLog.d(TAG, "Changing seekbar's progress to " + progressChanged + " of " + ns.getMax());
+            ZaltadorLog.d(TAG, "Changing seekbar's progress to " + progressChanged + " of " + seekBar.getMax());
             Drawable d;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 d = slider.getThumb();
@@ -1275,7 +1275,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
             }
 
             if (asap.isActive() && isInAsapBasedOnProgress(progressChanged)) {
-                ns.setHovered(true);
+                seekBar.setHovered(true);
                 // The thumb drawable is shifted right by thumbMargin pixels and forced to 48
                 // pixels wide in both branches.
                 d.setBounds(d.getBounds().left + thumbMargin, d.getBounds().top, d.getBounds().left + thumbMargin + 48, d.getBounds().bottom);
@@ -1289,25 +1289,25 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                     for (TimeslotSelectListener l : listeners) {
                         l.onTimeslotFocused(timeslot);
                     }
-                    ns.setHovered(true);
+                    seekBar.setHovered(true);
                 } else {
                     for (TimeslotSelectListener l : listeners) {
                         l.onUnavailableFocused();
                     }
-                    ns.setHovered(false);
+                    seekBar.setHovered(false);
                 }
             }
 
             // getThumb() exists only from API 16, so older releases use a freshly loaded drawable,
             // and it has to be set back on the SeekBar for the new bounds to show.
             if (Build.VERSION.SDK_INT < 16)
-                ns.setThumb(d);
+                seekBar.setThumb(d);
 
             // Use RelativeLayout so that we can use absolute positioning
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) pointer.getLayoutParams();
             // The pointer is placed by absolute left margin at the same proportion of the measured
             // width as progress is of the maximum.
-            lp.setMargins((int) (((float) progressChanged / ns.getMax()) * ns.getMeasuredWidth()), 0, 0, 0);
+            lp.setMargins((int) (((float) progressChanged / seekBar.getMax()) * seekBar.getMeasuredWidth()), 0, 0, 0);
             pointer.setLayoutParams(lp);
 
             ZaltadorLog.d(TAG, "New seekbar bounds " + d.getBounds().left + ", " + d.getBounds().right);

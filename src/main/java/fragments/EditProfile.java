@@ -129,7 +129,7 @@ public class EditProfile extends BaseFragment implements View.OnClickListener, C
 				showToastMsg(R.string.input_required_error);
 				return;
 			}
-			Boolean receiveMenuEmailFreq = mMenuPref.isChecked();
+			Boolean receiveMenuEmail = mMenuPref.isChecked();
 			Boolean receiveNewsEmail = mNewsPref.isChecked();
             Boolean receiveOffersEmail = mOffersPref.isChecked();
 
@@ -160,7 +160,7 @@ public class EditProfile extends BaseFragment implements View.OnClickListener, C
 				phone = null;
 			}
 
-			((EditProfileActions)getBaseActivity()).saveProfile(name, email, phone, receiveMenuEmailFreq, mCurrentEmailFreqOption.value, receiveNewsEmail, receiveOffersEmail);
+			((EditProfileActions)getBaseActivity()).saveProfile(name, email, phone, receiveMenuEmail, mCurrentEmailFreqOption.value, receiveNewsEmail, receiveOffersEmail);
 
 		} else {
 			// Log Out

@@ -80,7 +80,7 @@ public class MapInput extends BaseFragment
 	ViewGroup mMapContainer;
 	boolean isForFirstAddress;
 
-	GoogleApiClient mGoogleApiClient1;
+	GoogleApiClient mGoogleApiClient;
 	boolean updateOnCameraChange = true;
 	boolean hasGooglePlayServices = true;
 	boolean locationClientConnected = false;
@@ -450,8 +450,8 @@ public class MapInput extends BaseFragment
 	}
 
 	@Override
-	public void onMapReady(GoogleMap mMap) {
-		this.mMap = mMap;
+	public void onMapReady(GoogleMap googleMap) {
+		mMap = googleMap;
 		initMap();
 	}
 

@@ -134,7 +134,7 @@ public class Signup extends BaseFragment {
         LayoutInflater inflater = getBaseActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.signup_freqpicker_modal,null);
 
-        ListView mListView = (ListView) dialogView.findViewById(R.id.signup_freqpicker_list);
+        ListView listView = (ListView) dialogView.findViewById(R.id.signup_freqpicker_list);
         mFreqAdapter = new Checkout.ListAdapter<FreqOption>();
         mFreqAdapter.setLayoutInflater(inflater);
         // The first entry has a null value, so picking it resets the frequency to none.
@@ -144,7 +144,7 @@ public class Signup extends BaseFragment {
         mFreqAdapter.addItem(new FreqOption("\u0394\u03c5\u03bf \u03c6\u03bf\u03c1\u03ad\u03c2 \u03c4\u03b7\u03bd \u03b5\u03b2\u03b4\u03bf\u03bc\u03ac\u03b4\u03b1", "2times_per_week"));
         mFreqAdapter.addItem(new FreqOption("\u0395\u03b2\u03b4\u03bf\u03bc\u03b1\u03b4\u03b9\u03b1\u03af\u03bf \u03bc\u03b5\u03bd\u03bf\u03cd", "week_menu"));
 
-        mListView.setAdapter (mFreqAdapter);
+        listView.setAdapter (mFreqAdapter);
 
         mFreqDialogue = builder
                 .setView(dialogView)
@@ -160,7 +160,7 @@ public class Signup extends BaseFragment {
 
         // A pick updates the combo text and the stored option, then closes the dialog. The dialog
         // field is then nulled so a later pick never cancels an old dialog.
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 FreqOption listItem = mFreqAdapter.getItem(position);
