@@ -151,7 +151,6 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
         // Focuses the street field and asks for the keyboard, so typing can start at once.
         mAddressField.requestFocus();
         getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         InputMethodManager imgr = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imgr.showSoftInput(mAddressField, InputMethodManager.SHOW_IMPLICIT);
     }

@@ -1302,7 +1302,6 @@ public class Home extends BaseFragment implements
 
                 if (portions.containsKey(dish)) {
 	        		portions.put(dish, 0);
-	        		portions.put(dish, 0);
         		}
                 holder.minus.setVisibility(View.INVISIBLE);
             }
