@@ -1300,7 +1300,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
 
             // getThumb() exists only from API 16, so older releases use a freshly loaded drawable,
             // and it has to be set back on the SeekBar for the new bounds to show.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 seekBar.setThumb(d);
 
             // Use RelativeLayout so that we can use absolute positioning
