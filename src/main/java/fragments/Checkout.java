@@ -606,13 +606,13 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
-            final View floorPickerView = getBaseActivity().getLayoutInflater().inflate(R.layout.checkout_deliverytype_picker_modal, null);
-            mDeliveryTypeListView = (ListView) floorPickerView.findViewById(R.id.checkout_deliveryTypePicker_list);
+            final View deliveryTypePickerView = getBaseActivity().getLayoutInflater().inflate(R.layout.checkout_deliverytype_picker_modal, null);
+            mDeliveryTypeListView = (ListView) deliveryTypePickerView.findViewById(R.id.checkout_deliveryTypePicker_list);
             mDeliveryTypeListView.setAdapter(mDeliveryTypeAdapter);
             mDeliveryTypeListView.setOnItemClickListener(this);
 
             mDialogue = builder
-                    .setView(floorPickerView)
+                    .setView(deliveryTypePickerView)
                     .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
