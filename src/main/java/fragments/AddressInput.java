@@ -151,7 +151,6 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
         // Focuses the street field and asks for the keyboard, so typing can start at once.
         mAddressField.requestFocus();
         getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         InputMethodManager imgr = (InputMethodManager) getBaseActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imgr.showSoftInput(mAddressField, InputMethodManager.SHOW_IMPLICIT);
     }
@@ -299,9 +298,9 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
                 for (int i = 0; i < predsJsonArray.length(); i++) {
                     // Each item is parsed with Gson. Its address string is the text shown in the
                     // dropdown.
-                    ZaltadorMapsAutocompleteResult2 rr = Data.getGson().fromJson(predsJsonArray.getJSONObject(i).toString(), ZaltadorMapsAutocompleteResult2.class);
-                    resultList.add(rr.address);
-                    addresses.add(rr);
+                    ZaltadorMapsAutocompleteResult2 result = Data.getGson().fromJson(predsJsonArray.getJSONObject(i).toString(), ZaltadorMapsAutocompleteResult2.class);
+                    resultList.add(result.address);
+                    addresses.add(result);
                 }
             }
             catch (JSONException e) {
@@ -430,7 +429,7 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
 
         selector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                String selectedValue = (String) mIndicationsAdapter.getItem(position);
+                String selectedValue = mIndicationsAdapter.getItem(position);
                 if (selectedValue != null) {
                     if (!selectedValue.equals("-")) {
                         mSpecificIndicationField.setText(selectedValue);

@@ -80,7 +80,7 @@ public class MapInput extends BaseFragment
 	ViewGroup mMapContainer;
 	boolean isForFirstAddress;
 
-	GoogleApiClient mGoogleApiClient1;
+	GoogleApiClient mGoogleApiClient;
 	boolean updateOnCameraChange = true;
 	boolean hasGooglePlayServices = true;
 	boolean locationClientConnected = false;
@@ -450,8 +450,8 @@ public class MapInput extends BaseFragment
 	}
 
 	@Override
-	public void onMapReady(GoogleMap mMap) {
-		this.mMap = mMap;
+	public void onMapReady(GoogleMap googleMap) {
+		mMap = googleMap;
 		initMap();
 	}
 
@@ -634,8 +634,7 @@ public class MapInput extends BaseFragment
 		int basicHeight = Data.getHeight();
 
 		if (basicHeight > maxSize) {
-			int finalWidth = (int) Math.round(((double) basicWidth / (double) basicHeight) * maxSize);
-			basicWidth = finalWidth;
+			basicWidth = (int) Math.round(((double) basicWidth / basicHeight) * maxSize);
 			basicHeight = maxSize;
 		}
 
