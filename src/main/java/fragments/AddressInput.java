@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import api.models.ZaltadorAddress;
-import api.models.address.ZaltadorMapsAutocompleteResult2;
+import api.models.address.AddressResult;
 
 import global.Analytics;
 import global.Data;
@@ -73,7 +73,7 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
      * the same loop. onItemClick relies on this. The list is replaced on the filter's worker
      * thread.
      */
-    ArrayList<ZaltadorMapsAutocompleteResult2> addresses;
+    ArrayList<AddressResult> addresses;
     private AlertDialog mSpecIndDialogue;
     private Checkout.ListAdapter<String> mIndicationsAdapter;
     private TextView street_req;
@@ -205,7 +205,7 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
     /**
      * Returns null when no lookup has run yet or the position is out of range.
      */
-    private ZaltadorMapsAutocompleteResult2 getAddress(int position) {
+    private AddressResult getAddress(int position) {
         if (addresses != null && addresses.size() > position) {
             return addresses.get(position);
         }
@@ -219,7 +219,7 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
             // trigger a new lookup.
             dontTriggerAutocomplete = true;
 
-            ZaltadorMapsAutocompleteResult2 result = addresses.get(position);
+            AddressResult result = addresses.get(position);
 
             mAddressField.setText(result.attributes.street);
             mStreetNumberField.setText(result.attributes.num);
@@ -294,11 +294,11 @@ public class AddressInput extends BaseFragment implements AdapterView.OnItemClic
 
                 // Extract the Place descriptions from the results
                 resultList = new ArrayList<String>(predsJsonArray.length());
-                addresses = new ArrayList<ZaltadorMapsAutocompleteResult2>(predsJsonArray.length());
+                addresses = new ArrayList<AddressResult>(predsJsonArray.length());
                 for (int i = 0; i < predsJsonArray.length(); i++) {
                     // Each item is parsed with Gson. Its address string is the text shown in the
                     // dropdown.
-                    ZaltadorMapsAutocompleteResult2 result = Data.getGson().fromJson(predsJsonArray.getJSONObject(i).toString(), ZaltadorMapsAutocompleteResult2.class);
+                    AddressResult result = Data.getGson().fromJson(predsJsonArray.getJSONObject(i).toString(), AddressResult.class);
                     resultList.add(result.address);
                     addresses.add(result);
                 }

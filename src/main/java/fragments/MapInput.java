@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import api.models.ZaltadorAddress;
 import api.models.ZaltadorPoint;
-import api.models.address.ZaltadorMapsAutocompleteResult2;
+import api.models.address.AddressResult;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -313,7 +313,7 @@ public class MapInput extends BaseFragment
 				}
 			}
 			try {
-				ZaltadorMapsAutocompleteResult2 autocompleteResult = null;
+				AddressResult autocompleteResult = null;
 				// Create a JSON object hierarchy from the results
 				JSONObject jsonObj = new JSONObject(jsonResults.toString());
 				JSONArray predsJsonArray = jsonObj.getJSONArray("candidates");
@@ -321,7 +321,7 @@ public class MapInput extends BaseFragment
 				// text. Only the first candidate is used.
 				if (predsJsonArray.length() > 0) {
 					String first = predsJsonArray.getJSONObject(0).toString();
-					autocompleteResult = Data.getGson().fromJson(first, ZaltadorMapsAutocompleteResult2.class);
+					autocompleteResult = Data.getGson().fromJson(first, AddressResult.class);
 				}
 				if (autocompleteResult != null) {
 					ZaltadorLog.d(TAG, "address:" + autocompleteResult.address);

@@ -2,7 +2,7 @@ package api.models.address;
 
 import api.models.ZaltadorBaseModel;
 
-public class ZaltadorMapsAutocompleteResult2 extends ZaltadorBaseModel {
+public class AddressResult extends ZaltadorBaseModel {
 
     public String address;
     public AddressLocation location;
