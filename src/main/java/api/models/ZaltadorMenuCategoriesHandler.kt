@@ -31,11 +31,11 @@ class ZaltadorMenuCategoriesHandler {
         // appending to them.
         categories.clear()
         dishes.clear()
-        for (categoryName in categoryBlocks.keys()) {
-            val categoryJson = categoryBlocks[categoryName].toString()
+        for (categoryKey in categoryBlocks.keys()) {
+            val categoryJson = categoryBlocks[categoryKey].toString()
             Gson().fromJson(categoryJson, DishCategory::class.java).let {
                 // The map key overrides any key parsed from the block body.
-                it.key = categoryName
+                it.key = categoryKey
                 categories.add(it)
             }
         }

@@ -51,10 +51,10 @@ public class ZaltadorOffer extends ZaltadorBaseModel {
 	}
 	
 	/**
-	 * The before and after text go unchanged to the promo's own formatter.
+	 * The absolute and percent texts go unchanged to the promo's own formatter.
 	 */
-	public CharSequence getPromoText(String before, String after) {
-		return getPromo()==null?null:getPromo().getPromoText(before, after);
+	public CharSequence getPromoText(String absolutePromoText, String percentPromoText) {
+		return getPromo()==null?null:getPromo().getPromoText(absolutePromoText, percentPromoText);
 	}
 
     public Date getActiveUntil() {
