@@ -122,10 +122,10 @@ public class PromoInput extends BaseFragment implements PromoListener{
      * called when the promo code is valid
      */
     @Override
-    public void onPromoApplied(float discount){
+    public void onPromoApplied(float totalWithPromo){
 
-        //set the total based on the discount
-        ((PromoActions)getBaseActivity()).setTotalWithPromo(discount);
+        //set the total with the promo
+        ((PromoActions)getBaseActivity()).setTotalWithPromo(totalWithPromo);
 
         //track event in intercom
         String promo = mPromoInput.getText().toString();

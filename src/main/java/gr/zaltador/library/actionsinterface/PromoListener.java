@@ -9,9 +9,9 @@ package gr.zaltador.library.actionsinterface;
 public interface PromoListener {
 
     /**
-     * The discount arrives as a float; its unit and range are set by the caller.
+     * The order total with the promo applied, as the server prices it.
      */
-    void onPromoApplied(float discount);
+    void onPromoApplied(float totalWithPromo);
 
     /**
      * Failure carries no reason or value.
