@@ -516,10 +516,10 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
         } else if (v.getId() == R.id.checkout_address) {
             Analytics.trackFirebaseAddressUpdateInit(getScreenName());
             AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
-            ChooseAddress view = ChooseAddress.getInstance();
-            view.setDialogueListener(Checkout.this);
+            ChooseAddress addressChooser = ChooseAddress.getInstance();
+            addressChooser.setDialogueListener(Checkout.this);
             mDialogue = builder
-                    .setView(view.createView(getBaseActivity().getLayoutInflater(), getBaseActivity()))
+                    .setView(addressChooser.createView(getBaseActivity().getLayoutInflater(), getBaseActivity()))
                     .setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -1101,7 +1101,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                 Calendar c = Calendar.getInstance();
                 c.setTime(t.getStartTime());
                 int minutes = c.get(Calendar.MINUTE);
-                int hours = c.get(Calendar.HOUR_OF_DAY);
+                int hour = c.get(Calendar.HOUR_OF_DAY);
                 minutes = minutes % 60;
 
                 if (minutes == 0) {
@@ -1152,7 +1152,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
 
                 // Every hour is labelled when there are at most 20 slots. With more slots, only
                 // even hours get a label so the labels do not crowd.
-                if (minutes == 0 && (timeslots.length <= 20 || hours % 2 == 0)) {
+                if (minutes == 0 && (timeslots.length <= 20 || hour % 2 == 0)) {
                     TextView time = new ZaltadorTextView(context);
                     time.setTypeface(ZaltadorCustomTypefaceGetter.getTypeface("medium", context));
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -1210,7 +1210,7 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
                 selectTimeslot(firstAvailable);
             } else {
                 onUnavailableFocused();
-                onProgressChanged(slider, slider.getMax() * 0, false);
+                onProgressChanged(slider, 0, false);
             }
         }
 
@@ -1392,9 +1392,8 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (adapterView.equals(mFloorListView)) {
-            Object tag = mFloorsAdapter.getItem(i);
-            if (tag instanceof String) {
-                String floor = ((String) tag);
+            String floor = mFloorsAdapter.getItem(i);
+            if (floor != null) {
                 mFlatField.setText(floor);
                 if (mDialogue != null) {
                     mDialogue.cancel();
@@ -1492,11 +1491,11 @@ public class Checkout extends BaseFragment implements View.OnClickListener,
     public interface CheckoutActions {
         void addAddress(String from);
 
-        void sendOrder(ZaltadorTimeslot timeslot, boolean curlery, String paymentmethod, String address, String token, String phone, YellowsOrderData yellowsOrderData);
+        void sendOrder(ZaltadorTimeslot timeslot, boolean curlery, String paymentmethod, String addressId, String token, String phone, YellowsOrderData yellowsOrderData);
 
-        void checkPromo(String promo, String email);
+        void checkPromo(String promo, String promoType);
 
-        void checkPromo(String promo, String email, boolean isNew);
+        void checkPromo(String promo, String promoType, boolean isNew);
 
         String getPromo();
 

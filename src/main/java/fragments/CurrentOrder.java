@@ -134,12 +134,12 @@ public class CurrentOrder extends BaseFragment
         super.onStart();
 
         //initialize
-        ZaltadorOrder congrats = ((CongratsActions) getBaseActivity()).getCurrentOrder();
+        ZaltadorOrder newOrder = ((CongratsActions) getBaseActivity()).getCurrentOrder();
         // The order already held is kept unless the host supplies one with a different id. A null
         // from the host never replaces it.
         if (currentOrder == null ||
-                (currentOrder != null && congrats != null && !currentOrder.getId().contentEquals(congrats.getId()))){
-            currentOrder = congrats;
+                (currentOrder != null && newOrder != null && !currentOrder.getId().contentEquals(newOrder.getId()))){
+            currentOrder = newOrder;
         }
 
         // Without an order or a delivery point the screen has nothing to show, so the host moves

@@ -320,8 +320,7 @@ public class MapInput extends BaseFragment
 				// An empty candidates array leaves the result null, which shows the no-address
 				// text. Only the first candidate is used.
 				if (predsJsonArray.length() > 0) {
-					String first = predsJsonArray.getJSONObject(0).toString();
-					autocompleteResult = Data.getGson().fromJson(first, AddressResult.class);
+					autocompleteResult = Data.getGson().fromJson(predsJsonArray.getJSONObject(0).toString(), AddressResult.class);
 				}
 				if (autocompleteResult != null) {
 					ZaltadorLog.d(TAG, "address:" + autocompleteResult.address);

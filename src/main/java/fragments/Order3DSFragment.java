@@ -139,11 +139,8 @@ private static final String URL_3DS ="URL_3DS";
 		private String getDataParamFromUrl(String url){
 			byte[] byteResp = Base64.decode(Uri.parse(url).getQueryParameter("data"),Base64.DEFAULT);
 			
-			String response;
-			
 			try {
-				response = new String(byteResp, "UTF-8");
-				return getMain3dsValue(response);
+				return getMain3dsValue(new String(byteResp, "UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -80,15 +80,15 @@ class RequiredFieldHandler(val context: Context) {
         }
     }
 
-    private fun checkRequiredField(retrieveField: TextView, asteriskfield: TextView): Boolean {
+    private fun checkRequiredField(requiredField: TextView, asteriskfield: TextView): Boolean {
         // Whitespace-only text counts as empty; returns true when the field is empty.
-        if(retrieveField.text != null && retrieveField.text.toString().trim { it <= ' ' }.isEmpty()) {
+        if(requiredField.text != null && requiredField.text.toString().trim { it <= ' ' }.isEmpty()) {
             asteriskfield.visibility = View.VISIBLE
-            retrieveField.setBackgroundResource(R.drawable.box_grey_border_white_fill_error)
+            requiredField.setBackgroundResource(R.drawable.box_grey_border_white_fill_error)
             return true
         } else {
             asteriskfield.visibility = View.GONE
-            retrieveField.setBackgroundResource(R.drawable.box_grey_border_white_fill)
+            requiredField.setBackgroundResource(R.drawable.box_grey_border_white_fill)
         }
         return false
     }
