@@ -51,10 +51,10 @@ public class ZaltadorLog {
      * or "{" is parsed as JSON, and any other string is wrapped as {"text": ...}. A string that
      * fails to parse, a null payload or any other type is sent as an empty object.
      */
-    public static synchronized boolean w(String level, String tag, String msg, Object jsonResponse1){
-        Object jsonResponse=jsonResponse1;
-        if (jsonResponse1 instanceof String) {
-            String res_str = ((String) jsonResponse1).trim();
+    public static synchronized boolean w(String level, String tag, String msg, Object payload){
+        Object jsonResponse=payload;
+        if (payload instanceof String) {
+            String res_str = ((String) payload).trim();
             try{
                 if(res_str.startsWith("[")){
                     jsonResponse = new JSONArray(res_str);
@@ -62,7 +62,7 @@ public class ZaltadorLog {
                     jsonResponse = new JSONObject(res_str);
                 }else{
                     jsonResponse=(new JSONObject());
-                    ((JSONObject)jsonResponse).put("text",jsonResponse1);
+                    ((JSONObject)jsonResponse).put("text",payload);
                 }
             }catch(JSONException e){
 
