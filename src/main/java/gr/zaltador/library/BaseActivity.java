@@ -235,8 +235,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             customActionBar.setLeftImageView(getActionBarLeftImageResource(), this);
         if (getActionBarLeftTextResource() != -1)
             customActionBar.setLeftTextView(getActionBarLeftTextResource(), this);
-        if (getActionBarLeftTextResource() != -1)
-            customActionBar.setLeftTextView(getActionBarLeftTextResource(), this);
 
         if (getActionBarTitleImageResource() != -1)
             customActionBar.setTitleImageView(getActionBarTitleImageResource(), this);

@@ -308,18 +308,18 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
                 if (data != null) {
                     String screenPart = data.toString();
                     ZaltadorLog.d(TAG, "notificationScreen uri " + screenPart);
-                    String[] splitPart1 = screenPart.split("://");
-                    if (splitPart1.length > 1) {
-                        splitPart1 = splitPart1[1].split("/");
-                        ZaltadorLog.d(TAG, "notificationScreen parts " + splitPart1[0]);
+                    String[] parts = screenPart.split("://");
+                    if (parts.length > 1) {
+                        parts = parts[1].split("/");
+                        ZaltadorLog.d(TAG, "notificationScreen parts " + parts[0]);
                     }
 
-                    if (splitPart1.length > 0) {
-                        splitPart1 = splitPart1[0].split("\\?");
-                        ZaltadorLog.d(TAG, "notificationScreen parts " + splitPart1[0]);
+                    if (parts.length > 0) {
+                        parts = parts[0].split("\\?");
+                        ZaltadorLog.d(TAG, "notificationScreen parts " + parts[0]);
                     }
-                    if (splitPart1.length > 0) {
-                        notificationScreen = splitPart1[0];
+                    if (parts.length > 0) {
+                        notificationScreen = parts[0];
                         ZaltadorLog.d(TAG, "notificationScreen = " + notificationScreen);
                     }
                 }
@@ -1002,12 +1002,12 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
      * {A:2, B:0} becomes [A×2]. An order with every count at 0 yields an empty array.
      */
     private ZaltadorOrderInputDish[] orderToArray() {
-        ArrayList<ZaltadorOrderInputDish> temp_o = new ArrayList<>();
+        ArrayList<ZaltadorOrderInputDish> orderList = new ArrayList<>();
         for (ZaltadorDish d : order.keySet())
             if (order.get(d) > 0) {
-                temp_o.add(new ZaltadorOrderInputDish(d.getId(), order.get(d)));
+                orderList.add(new ZaltadorOrderInputDish(d.getId(), order.get(d)));
             }
-        return temp_o.toArray(new ZaltadorOrderInputDish[temp_o.size()]);
+        return orderList.toArray(new ZaltadorOrderInputDish[orderList.size()]);
     }
 
     @Override
@@ -1920,7 +1920,6 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
         final EditText phone_verification_field = (EditText) phone_verification_modal.findViewById(R.id.phoneverification_field);
         TextView promoText = (TextView) phone_verification_modal.findViewById(R.id.phoneverification_description);
 
-        final String title;
         String offerText = getString(R.string.phoneverification_offertitle);
         if ("Offer".equalsIgnoreCase(promoType)) {
             if (userPromo != null) {
@@ -1934,7 +1933,6 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
             offerText = getString(R.string.phoneverification_offertitle_promo);
             promoText.setText(getString(R.string.phoneverification_text_promo));
         }
-        title = offerText;
 
         View.OnClickListener mListener = new View.OnClickListener() {
 
@@ -2007,7 +2005,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
         phone_verification_modal.findViewById(R.id.phoneverification_resend).setOnClickListener(mListener);
         phone_verification_modal.findViewById(R.id.verify_phone_proceed).setOnClickListener(mListener);
         phone_verification_modal.findViewById(R.id.verify_phone_ignore).setOnClickListener(mListener);
-        mDialogue = new AlertDialog.Builder(this).setView(phone_verification_modal).setTitle(title).show();
+        mDialogue = new AlertDialog.Builder(this).setView(phone_verification_modal).setTitle(offerText).show();
 
         // The focus request, the window's soft input mode and the explicit showSoftInput together
         // open the keyboard on the code field.
